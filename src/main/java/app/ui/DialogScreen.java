@@ -154,13 +154,13 @@ public final class DialogScreen {
             case 9:
             case 10: {
                 GameCanvas.gameTime += 80L;
-                GameState.spawnTimer += 80;
-                GameState.moveTimer += 80;
-                GameState.animTimer += 80;
-                GameState.effectTimer += 80;
+                HexBoard.rightArrowTime += 80;
+                HexBoard.leftArrowTime += 80;
+                HexBoard.hexAnimTime += 80;
+                HexBoard.captureAnimTime += 80;
                 if (!this.scrollable && GameCanvas.gameTime > 3000L) {
                     this.running = false;
-                    GameState.phase = 3;
+                    HexBoard.bannerState = 3;
                     GameCanvas.gameTime = 0L;
                     break;
                 }
@@ -200,7 +200,7 @@ public final class DialogScreen {
                                 }
                                 case 9:
                                 case 10: {
-                                    GameState.phase = 3;
+                                    HexBoard.bannerState = 3;
                                     this.running = false;
                                     continue;
                                 }
@@ -244,7 +244,7 @@ public final class DialogScreen {
                                 }
                                 case 9:
                                 case 10: {
-                                    GameState.phase = 3;
+                                    HexBoard.bannerState = 3;
                                     break;
                                 }
                                 default: {
@@ -298,16 +298,16 @@ public final class DialogScreen {
     private void runLoop() {
         GameCanvas.input.clearQueue();
         GameCanvas.lastFrameTime = System.currentTimeMillis();
-        GameCanvas.tickAccumulator = 0;
+        GameCanvas.accumulator = 0;
         this.running = true;
-        while (this.running && GameCanvas.gameRunning) {
-            GameCanvas.needsRepaint = false;
+        while (this.running && GameCanvas.active) {
+            GameCanvas.repaintPending = false;
             // run one update per 80 ms of elapsed time
-            for (GameCanvas.tickAccumulator += GameCanvas.frameDelta(); GameCanvas.tickAccumulator > 80L && this.running; GameCanvas.tickAccumulator -= 80L) {
-                GameCanvas.needsRepaint = true;
+            for (GameCanvas.accumulator += GameCanvas.takeElapsed(); GameCanvas.accumulator > 80L && this.running; GameCanvas.accumulator -= 80L) {
+                GameCanvas.repaintPending = true;
                 this.update();
             }
-            if (GameCanvas.needsRepaint) {
+            if (GameCanvas.repaintPending) {
                 this.canvas.repaint();
                 this.canvas.serviceRepaints();
             }
@@ -369,20 +369,20 @@ public final class DialogScreen {
     public final void paint(final Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
         if (this.mode == 9) {
-            GameCanvas.player.draw(graphics);
+            GameCanvas.player.paint(graphics);
         }
         if (DialogScreen.variant == 0) {
             graphics.setColor(-16777216);
             graphics.fillRect(0, 0, 176, 208);
         }
-        else if (GameCanvas.mainState == 4 || GameCanvas.mainState == 5 || GameCanvas.mainState == 6) {
-            GameCanvas.player.draw(graphics);
+        else if (GameCanvas.screenState == 4 || GameCanvas.screenState == 5 || GameCanvas.screenState == 6) {
+            GameCanvas.player.paint(graphics);
         }
         else {
-            GameCanvas.clear(graphics);
+            GameCanvas.drawBackground(graphics);
         }
         if (this.title != null && !this.title.equals("")) {
-            this.textRenderer.drawText(graphics, this.title, 0, 0, 176, 20, 3);
+            this.textRenderer.drawCharsInBox(graphics, this.title, 0, 0, 176, 20, 3);
         }
         graphics.setClip(this.textX, this.textY, this.textWidth, this.textHeight);
         switch (this.mode) {
@@ -391,27 +391,27 @@ public final class DialogScreen {
             case 2:
             case 11: {
                 if (this.scrollable) {
-                    this.textRenderer.drawLines(graphics, this.text, this.lines, this.textX, this.textY - this.scrollOffset % (this.textRenderer.fontHeight + this.textRenderer.lineSpacing), this.textWidth, 1, this.scrollOffset / (this.textRenderer.fontHeight + this.textRenderer.lineSpacing), this.visibleLines + 1);
+                    this.textRenderer.drawWrapped(graphics, this.text, this.lines, this.textX, this.textY - this.scrollOffset % (this.textRenderer.fontHeight + this.textRenderer.lineSpacing), this.textWidth, 1, this.scrollOffset / (this.textRenderer.fontHeight + this.textRenderer.lineSpacing), this.visibleLines + 1);
                     break;
                 }
                 if (GameCanvas.gameState != 7) {
-                    this.textRenderer.drawText(graphics, this.text, this.textX, this.textY, this.textWidth, this.textHeight, 3);
+                    this.textRenderer.drawCharsInBox(graphics, this.text, this.textX, this.textY, this.textWidth, this.textHeight, 3);
                     break;
                 }
-                this.textRenderer.drawText(graphics, this.text, this.textX, this.textY - this.textY / 10, this.textWidth, this.textHeight, 3);
+                this.textRenderer.drawCharsInBox(graphics, this.text, this.textX, this.textY - this.textY / 10, this.textWidth, this.textHeight, 3);
                 break;
             }
             case 3: {
-                this.textRenderer.drawText(graphics, this.text, this.textX, this.textY, this.textWidth, this.textHeight, 17);
+                this.textRenderer.drawCharsInBox(graphics, this.text, this.textX, this.textY, this.textWidth, this.textHeight, 17);
                 break;
             }
             case 9:
             case 10: {
                 if (this.scrollable) {
-                    this.textRenderer.drawLinesOverlay(graphics, this.text, this.lines, this.textX, this.textY - this.scrollOffset % (this.textRenderer.fontHeight + this.textRenderer.lineSpacing), this.textWidth, 4, this.scrollOffset / (this.textRenderer.fontHeight + this.textRenderer.lineSpacing), this.visibleLines + 1);
+                    this.textRenderer.drawWrapped(graphics, this.text, this.lines, this.textX, this.textY - this.scrollOffset % (this.textRenderer.fontHeight + this.textRenderer.lineSpacing), this.textWidth, 4, this.scrollOffset / (this.textRenderer.fontHeight + this.textRenderer.lineSpacing), this.visibleLines + 1);
                     break;
                 }
-                this.textRenderer.drawText(graphics, this.text, this.textX, this.textY, this.textWidth, this.textHeight, 6);
+                this.textRenderer.drawCharsInBox(graphics, this.text, this.textX, this.textY, this.textWidth, this.textHeight, 6);
                 break;
             }
         }
@@ -446,6 +446,6 @@ public final class DialogScreen {
         if (this.mode == 2) {
             return;
         }
-        GameCanvas.drawSoftKeys(graphics, this.flags);
+        GameCanvas.drawSoftkeys(graphics, this.flags);
     }
 }

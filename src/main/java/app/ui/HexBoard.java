@@ -8,7 +8,7 @@ import z.playw.template.Mid;
 public final class HexBoard {
 
     /** Board cells: a colour index, or the player/enemy marks, or 8 for the flag cell. */
-    private static int[][] board;
+    static int[][] board;
 
     public static int fillColor;
     public static int targetColor;
@@ -20,6 +20,7 @@ public final class HexBoard {
     public static int enemyX;
 
     public static boolean ready = true;
+    public static int lives;
     public static int boardWidth;
     public static int boardHeight;
     private static final int[] colorScore = new int[]{0, 5, 10, 3, 6, 2, 7};
@@ -320,9 +321,9 @@ public final class HexBoard {
         board = new int[boardWidth][boardHeight];
         board = new int[boardWidth][boardHeight];
         GameCanvas.loading = true;
-        GameCanvas.loadSteps = 5;
-        GameCanvas.loadProgress = 0;
-        Mid.canvas.stepLoading();
+        GameCanvas.progressMax = 5;
+        GameCanvas.progress = 0;
+        Mid.canvas.clear();
 
         // Cells are filled with RandomUtil.range(1, 6) whatever colorCount holds. The player
         // starts bottom left, and its mark goes in after the random fill.
@@ -330,7 +331,7 @@ public final class HexBoard {
             for (int y = 0; y < board[0].length; y++)
                 board[x][y] = RandomUtil.range(1, 6);
 
-        Mid.canvas.stepLoading();
+        Mid.canvas.clear();
         playerX = 0;
         playerY = boardHeight - 1;
         board[playerX][playerY] = playerMark;
@@ -345,7 +346,7 @@ public final class HexBoard {
             enemyY = 0;
         }
 
-        Mid.canvas.stepLoading();
+        Mid.canvas.clear();
         board[enemyX][enemyY] = enemyMark;
 
         // The image arrays survive between boards. releaseResources nulls their entries but keeps
@@ -418,12 +419,12 @@ public final class HexBoard {
             }
         }
 
-        Mid.canvas.stepLoading();
+        Mid.canvas.clear();
         if (mode == 2) {
             board[board.length / 2][0] = 8;
         }
 
-        Mid.canvas.stepLoading();
+        Mid.canvas.clear();
         ResourceLoader.getInstance();
         selectorColorImage = ResourceLoader.loadImage("SelectorColor.png");
         ResourceLoader.getInstance();
@@ -433,38 +434,38 @@ public final class HexBoard {
         ResourceLoader.getInstance();
 
         if (interfaceAnim == null) {
-            interfaceAnim = new AnimationPlayer(ResourceLoader.getInstance().loadResource("interface.ajo"), 0);
+            interfaceAnim = new AnimationPlayer(ResourceLoader.getInstance().loadBytes("interface.ajo"), 0);
             ResourceLoader.getInstance();
         }
 
         if (hexAnim == null) {
-            hexAnim = new AnimationPlayer(ResourceLoader.getInstance().loadResource("animHexagono.ajo"), 0);
+            hexAnim = new AnimationPlayer(ResourceLoader.getInstance().loadBytes("animHexagono.ajo"), 0);
             ResourceLoader.getInstance();
         }
 
         if (efectoTurno == null) {
-            efectoTurno = new AnimationPlayer(ResourceLoader.getInstance().loadResource("animacionCorazonCaptureTheFlag.ajo"), 0);
+            efectoTurno = new AnimationPlayer(ResourceLoader.getInstance().loadBytes("animacionCorazonCaptureTheFlag.ajo"), 0);
             ResourceLoader.getInstance();
         }
 
         if (animPlayer == null) {
-            animPlayer = new AnimationPlayer(ResourceLoader.getInstance().loadResource("avatarAnimation.ajo"), 0);
+            animPlayer = new AnimationPlayer(ResourceLoader.getInstance().loadBytes("avatarAnimation.ajo"), 0);
             ResourceLoader.getInstance();
         }
 
-        Mid.canvas.stepLoading();
+        Mid.canvas.clear();
         if (vidasAnim == null) {
-            vidasAnim = new AnimationPlayer(ResourceLoader.getInstance().loadResource("animacionComienzoPartidaBig.ajo"), 0);
+            vidasAnim = new AnimationPlayer(ResourceLoader.getInstance().loadBytes("animacionComienzoPartidaBig.ajo"), 0);
             ResourceLoader.getInstance();
         }
 
-        Mid.canvas.stepLoading();
+        Mid.canvas.clear();
         if (startAnim == null) {
-            startAnim = new AnimationPlayer(ResourceLoader.getInstance().loadResource("animacionComienzoPartidaBig.ajo"), 0);
+            startAnim = new AnimationPlayer(ResourceLoader.getInstance().loadBytes("animacionComienzoPartidaBig.ajo"), 0);
             ResourceLoader.getInstance();
         }
 
-        Mid.canvas.stepLoading();
+        Mid.canvas.clear();
         ResourceLoader.getInstance();
         scoreIcon = ResourceLoader.loadImage("iconoScore.png");
         ResourceLoader.getInstance();
@@ -478,7 +479,7 @@ public final class HexBoard {
         ResourceLoader.getInstance();
 
         won = false;
-        Mid.canvas.stepLoading();
+        Mid.canvas.clear();
         GameCanvas.loading = false;
     }
 
@@ -489,9 +490,9 @@ public final class HexBoard {
         board = new int[boardWidth][boardHeight];
         GameCanvas.loading = true;
 
-        GameCanvas.loadSteps = 4;
-        GameCanvas.loadProgress = 0;
-        Mid.canvas.stepLoading();
+        GameCanvas.progressMax = 4;
+        GameCanvas.progress = 0;
+        Mid.canvas.clear();
 
         for (int x = 0; x < board.length; x++)
             for (int y = 0; y < board[0].length; y++)
@@ -517,7 +518,7 @@ public final class HexBoard {
         selectorImages  = new Image[colorCount + 1];
         playerHexImages = new Image[colorCount + 1];
 
-        Mid.canvas.stepLoading();
+        Mid.canvas.clear();
 
         if (aimg == null) {
             for (int i = 0; i < hexImages.length; i++) {
@@ -669,7 +670,7 @@ public final class HexBoard {
             }
         }
 
-        Mid.canvas.stepLoading();
+        Mid.canvas.clear();
         if (pauseIcon == null) {
             ResourceLoader.getInstance();
             pauseIcon = ResourceLoader.loadImage("iconoPausaMenu.png");
@@ -681,26 +682,26 @@ public final class HexBoard {
         }
 
         if (interfaceAnim == null) {
-            interfaceAnim = new AnimationPlayer(ResourceLoader.getInstance().loadResource("interface.ajo"), 0);
+            interfaceAnim = new AnimationPlayer(ResourceLoader.getInstance().loadBytes("interface.ajo"), 0);
             ResourceLoader.getInstance();
 
-            hexAnim = new AnimationPlayer(ResourceLoader.getInstance().loadResource("animHexagono.ajo"), 0);
+            hexAnim = new AnimationPlayer(ResourceLoader.getInstance().loadBytes("animHexagono.ajo"), 0);
             ResourceLoader.getInstance();
 
-            animPlayer = new AnimationPlayer(ResourceLoader.getInstance().loadResource("avatarAnimation.ajo"), 0);
+            animPlayer = new AnimationPlayer(ResourceLoader.getInstance().loadBytes("avatarAnimation.ajo"), 0);
             ResourceLoader.getInstance();
         }
 
         // The start animation is always rebuilt so it matches the hexagon size.
         if (hexSize == 1) {
-            startAnim = new AnimationPlayer(ResourceLoader.getInstance().loadResource("animacionComienzoPartidaBig.ajo"), 0);
+            startAnim = new AnimationPlayer(ResourceLoader.getInstance().loadBytes("animacionComienzoPartidaBig.ajo"), 0);
             ResourceLoader.getInstance();
         } else {
-            startAnim = new AnimationPlayer(ResourceLoader.getInstance().loadResource("animacionComienzoPartidaSmall.ajo"), 0);
+            startAnim = new AnimationPlayer(ResourceLoader.getInstance().loadBytes("animacionComienzoPartidaSmall.ajo"), 0);
             ResourceLoader.getInstance();
         }
 
-        Mid.canvas.stepLoading();
+        Mid.canvas.clear();
         if (avatarPlayer == null) {
             ResourceLoader.getInstance();
             avatarPlayer = ResourceLoader.loadImage("perfilPlayer.png");
@@ -717,8 +718,8 @@ public final class HexBoard {
             ResourceLoader.getInstance();
         }
 
-        Mid.canvas.stepLoading();
-        Mid.canvas.stepLoading();
+        Mid.canvas.clear();
+        Mid.canvas.clear();
         GameCanvas.loading = false;
         won = false;
     }
@@ -837,7 +838,7 @@ public final class HexBoard {
             // Only colour cells 1 to 6 are playable. The marks and the flag cell switch the screen
             // to state 5 instead.
             if (color > 0 && color < 7) {
-                GameCanvas.selectedColor = color;
+                GameCanvas.cursor = color;
                 playPuzzleMove(color);
                 return;
             }
@@ -1679,7 +1680,7 @@ public final class HexBoard {
     }
 
     public final void paint(Graphics g) {
-        TextPainter ab = GameCanvas.fontSmall;
+        TextFont ab = GameCanvas.fontSmall;
 
         g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (GameCanvas.gameState != 7) {
@@ -1704,7 +1705,7 @@ public final class HexBoard {
             }
 
             // Highlight the selected colour
-            int pos = GameCanvas.selectedColor;
+            int pos = GameCanvas.cursor;
             // colorX is half the width difference, so the highlight sits centred on the selected
             // slot.
             g.drawImage(selectorColorImage, pos * itemW - colorX + startX, middleY + 1, Graphics.LEFT | Graphics.TOP);
@@ -1730,7 +1731,7 @@ public final class HexBoard {
                 g.drawImage(scoreIcon, 123, scoreIcon.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 Integer.toString(score).length();
                 GameCanvas.fontSmall.drawString(g, Integer.toString(score), 176 - scoreIcon.getWidth() * 3 + 5, avatarPlayer.getHeight() - avatarPlayer.getHeight() / 4, 6);
-            } else if (GameCanvas.gameMode == 1 && GameCanvas.gameState != 7) {
+            } else if (GameCanvas.endReason == 1 && GameCanvas.gameState != 7) {
                 g.drawImage(avatarPlayer, avatarPlayer.getWidth() / 2, avatarPlayer.getHeight() / 4, Graphics.TOP | Graphics.LEFT);
                 GameCanvas.fontBig.drawString(g, Integer.toString(movesLeft), avatarPlayer.getWidth() * 2, avatarPlayer.getHeight() / 2, 6);
                 g.drawImage(heartIcon, 88 + heartIcon.getWidth() * 2, heartIcon.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
@@ -1763,11 +1764,11 @@ public final class HexBoard {
             }
 
             if (hexAnimState == -1) {
-                hexAnim.draw(g, GameCanvas.selectedColor, 0L, 88, interfaceImages[0].getHeight() / 4 + 2, (byte) 0, true);
+                hexAnim.draw(g, GameCanvas.cursor, 0L, 88, interfaceImages[0].getHeight() / 4 + 2, (byte) 0, true);
                 hexAnimTime = 0;
             } else {
                 if (hexAnimState < 3) {
-                    int aux = GameCanvas.selectedColor;
+                    int aux = GameCanvas.cursor;
                     if (rightArrowFrame != -1) {
                         aux--;
                     } else {
@@ -1784,7 +1785,7 @@ public final class HexBoard {
                     hexAnimState = hexAnim.draw(g, aux, hexAnimTime, 88,
                             interfaceImages[0].getHeight() / 4 + 2, (byte) 0, false);
                 } else {
-                    hexAnimState = hexAnim.draw(g, GameCanvas.selectedColor, hexAnimTime, 88,
+                    hexAnimState = hexAnim.draw(g, GameCanvas.cursor, hexAnimTime, 88,
                             interfaceImages[0].getHeight() / 4 + 2, (byte) 0, false);
                 }
             }
@@ -1797,7 +1798,7 @@ public final class HexBoard {
             g.setColor(149, 63, 80);
             g.fillRoundRect(0, 78, 176, 2, 5, 5);
             g.fillRoundRect(0, 130, 176, 2, 5, 5);
-            GameCanvas.fontBig.drawString(g, new StringBuffer().append(GameCanvas.texts[30]).append(" ").append(level).toString(), 88, 104, 3);
+            GameCanvas.fontBig.drawString(g, new StringBuffer().append(GameCanvas.langStrings[30]).append(" ").append(level).toString(), 88, 104, 3);
 
         } else if (GameCanvas.gameState == 3) {
             g.setColor(0, 0, 0);
@@ -1807,37 +1808,37 @@ public final class HexBoard {
             g.fillRoundRect(0, 130, 176, 2, 5, 5);
             if (GameCanvas.screenState == 6) {
                 if (won) {
-                    if (Mid.languageCodes[Mid.languageIndex] == "de") {
-                        ab.drawString(g, GameCanvas.texts[110], 88, 104, 3);
+                    if (Mid.langCodes[Mid.langIndex] == "de") {
+                        ab.drawString(g, GameCanvas.langStrings[110], 88, 104, 3);
                     } else {
-                        GameCanvas.fontBig.drawString(g, GameCanvas.texts[110], 88, 104, 3);
+                        GameCanvas.fontBig.drawString(g, GameCanvas.langStrings[110], 88, 104, 3);
                     }
                 } else {
-                    if (Mid.languageCodes[Mid.languageIndex] == "de") {
-                        GameCanvas.fontSmall.drawString(g, GameCanvas.texts[111], 88, 104, 3);
+                    if (Mid.langCodes[Mid.langIndex] == "de") {
+                        GameCanvas.fontSmall.drawString(g, GameCanvas.langStrings[111], 88, 104, 3);
                     } else {
-                        GameCanvas.fontBig.drawString(g, GameCanvas.texts[111], 88, 104, 3);
+                        GameCanvas.fontBig.drawString(g, GameCanvas.langStrings[111], 88, 104, 3);
                     }
                 }
             } else {
                 if (won) {
-                    if (Mid.languageCodes[Mid.languageIndex] == "de") {
-                        ab.drawString(g, GameCanvas.texts[66], 88, 104, 3);
+                    if (Mid.langCodes[Mid.langIndex] == "de") {
+                        ab.drawString(g, GameCanvas.langStrings[66], 88, 104, 3);
                     } else {
-                        GameCanvas.fontBig.drawString(g, GameCanvas.texts[66], 88, 104, 3);
+                        GameCanvas.fontBig.drawString(g, GameCanvas.langStrings[66], 88, 104, 3);
                     }
                 } else {
-                    if (Mid.languageCodes[Mid.languageIndex] == "de") {
-                        GameCanvas.fontSmall.drawString(g, GameCanvas.texts[67], 88, 104, 3);
+                    if (Mid.langCodes[Mid.langIndex] == "de") {
+                        GameCanvas.fontSmall.drawString(g, GameCanvas.langStrings[67], 88, 104, 3);
                     } else {
-                        GameCanvas.fontBig.drawString(g, GameCanvas.texts[67], 88, 104, 3);
+                        GameCanvas.fontBig.drawString(g, GameCanvas.langStrings[67], 88, 104, 3);
                     }
                 }
             }
         } else if (GameCanvas.gameState == 5) {
             g.setColor(0, 0, 0);
             g.fillRect(0, 78, 176, 52);
-            GameCanvas.fontBig.drawString(g, GameCanvas.texts[67], 88, 104, 3);
+            GameCanvas.fontBig.drawString(g, GameCanvas.langStrings[67], 88, 104, 3);
         }
 
         if (GameCanvas.gameState == 8)
@@ -1966,40 +1967,40 @@ public final class HexBoard {
      */
     public static void drawScoreScreen(Graphics g) {
         g.drawImage(GameCanvas.gameOverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        GameCanvas.drawSoftKeys(g, 1);
+        GameCanvas.drawSoftkeys(g, 1);
     }
 
     public static void drawResultText(Graphics g) {
-        TextPainter ab = GameCanvas.fontSmall;
+        TextFont ab = GameCanvas.fontSmall;
 
         if (GameCanvas.screenState == 5) {
             if (won) {
-                GameCanvas.fontBig.drawString(g, GameCanvas.texts[72], 88, 69, 3);
+                GameCanvas.fontBig.drawString(g, GameCanvas.langStrings[72], 88, 69, 3);
                 GameCanvas.fontBig.drawString(g, Integer.toString(movesLeft), 88, 104, 3);
                 return;
             }
             g.setColor(0, 0, 0);
             g.fillRect(0, 179, 176, 13);
-            GameCanvas.fontBig.drawString(g, GameCanvas.texts[78] + " " + Integer.toString(score) + " " + GameCanvas.texts[71],
+            GameCanvas.fontBig.drawString(g, GameCanvas.langStrings[78] + " " + Integer.toString(score) + " " + GameCanvas.langStrings[71],
                     88, 182, 3);
             return;
         }
         if (won) {
-            GameCanvas.fontBig.drawStringInBox(g, GameCanvas.texts[73], 0, 0, 176, 20, 3);
+            GameCanvas.fontBig.drawStringInBox(g, GameCanvas.langStrings[73], 0, 0, 176, 20, 3);
 
             if (mode == 0) {
                 // Example: 60 cells on level 2 give 600 + 30 = 630.
                 levelScore = playerCount * 10 + (level + 1) * 10;
-                ab.drawString(g, GameCanvas.texts[74], 17, 69, 6);
+                ab.drawString(g, GameCanvas.langStrings[74], 17, 69, 6);
                 ab.drawString(g, Integer.toString(playerCount) + " X " + Integer.toString(10), 176 - 17, 69, 10);
 
-                ab.drawString(g, GameCanvas.texts[77], 17, 104, 6);
+                ab.drawString(g, GameCanvas.langStrings[77], 17, 104, 6);
                 ab.drawString(g, Integer.toString(level + 1) + " X " + Integer.toString(10), 176 - 17, 104, 10);
 
                 GameCanvas.fontBig.drawChars(g, "-----------------".toCharArray(), 17, 124, 6);
 
-                ab.drawString(g, GameCanvas.texts[78], 17, 156, 6);
-                ab.drawString(g, Integer.toString(levelScore) + " " + GameCanvas.texts[71], 176 - 17, 156, 10);
+                ab.drawString(g, GameCanvas.langStrings[78], 17, 156, 6);
+                ab.drawString(g, Integer.toString(levelScore) + " " + GameCanvas.langStrings[71], 176 - 17, 156, 10);
             } else if (mode == 1) {
                 // timeText holds the remaining seconds, and parsing it overwrites timeLimit.
                 // Example: 35 s and 4 moves left give 390. levelScore is recomputed on every
@@ -2007,32 +2008,32 @@ public final class HexBoard {
                 timeLimit = Integer.parseInt(timeText);
                 levelScore = timeLimit * 10 + movesLeft * 10;
 
-                ab.drawString(g, GameCanvas.texts[75], 17, 69, 6);
+                ab.drawString(g, GameCanvas.langStrings[75], 17, 69, 6);
                 ab.drawString(g, Integer.toString(movesLeft) + " X " + Integer.toString(10), 176 - 17, 69, 10);
 
-                ab.drawString(g, GameCanvas.texts[76], 17, 104, 6);
+                ab.drawString(g, GameCanvas.langStrings[76], 17, 104, 6);
                 ab.drawString(g, Integer.toString(timeLimit) + " X " + Integer.toString(10), 176 - 17, 104, 10);
 
                 GameCanvas.fontBig.drawChars(g, "-----------------".toCharArray(), 17, 124, 6);
 
-                ab.drawString(g, GameCanvas.texts[78], 17, 156, 6);
-                ab.drawString(g, Integer.toString(levelScore) + " " + GameCanvas.texts[71], 176 - 17, 156, 10);
+                ab.drawString(g, GameCanvas.langStrings[78], 17, 156, 6);
+                ab.drawString(g, Integer.toString(levelScore) + " " + GameCanvas.langStrings[71], 176 - 17, 156, 10);
             } else if (mode == 2) {
                 levelScore = playerCount * 10 + (level + 1) * 10;
 
-                ab.drawString(g, GameCanvas.texts[74], 17, 69, 6);
+                ab.drawString(g, GameCanvas.langStrings[74], 17, 69, 6);
                 ab.drawString(g, Integer.toString(playerCount) + " X " + Integer.toString(10), 176 - 17, 69, 10);
 
-                ab.drawString(g, GameCanvas.texts[77], 17, 104, 6);
+                ab.drawString(g, GameCanvas.langStrings[77], 17, 104, 6);
                 ab.drawString(g, Integer.toString(level + 1) + " X " + Integer.toString(10), 176 - 17, 104, 10);
 
                 GameCanvas.fontBig.drawChars(g, "-----------------".toCharArray(), 17, 124, 6);
 
-                ab.drawString(g, GameCanvas.texts[78], 17, 156, 6);
-                ab.drawString(g, Integer.toString(levelScore) + " " + GameCanvas.texts[71], 176 - 17, 156, 10);
+                ab.drawString(g, GameCanvas.langStrings[78], 17, 156, 6);
+                ab.drawString(g, Integer.toString(levelScore) + " " + GameCanvas.langStrings[71], 176 - 17, 156, 10);
             }
 
-            GameCanvas.fontBig.drawString(g, GameCanvas.texts[79], 88, 195, 3);
+            GameCanvas.fontBig.drawString(g, GameCanvas.langStrings[79], 88, 195, 3);
         }
     }
 
@@ -2054,9 +2055,9 @@ public final class HexBoard {
         g.drawImage(GameCanvas.winImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(0, 0, 0);
         g.fillRect(0, 179, 176, 13);
-        GameCanvas.fontBig.drawString(g, GameCanvas.texts[78] + " " + Integer.toString(totalScore) + " " + GameCanvas.texts[71],
+        GameCanvas.fontBig.drawString(g, GameCanvas.langStrings[78] + " " + Integer.toString(totalScore) + " " + GameCanvas.langStrings[71],
                 88, 182, 3);
-        GameCanvas.drawSoftKeys(g, 1);
+        GameCanvas.drawSoftkeys(g, 1);
     }
 
     private String remainingTimeText() {

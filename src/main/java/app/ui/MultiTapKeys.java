@@ -36,7 +36,7 @@ public final class MultiTapKeys
         // Ten keys, one per digit; the table gives each key's letters separated by '^', and a key
         // with no entry gets an empty array, so cycleChar ignores it.
         final char[][] tmp = new char[10][];
-        final String[] parts = GameCanvas.split(table, '^');
+        final String[] parts = GameCanvas.splitLines(table, '^');
         for (int i = 0; i < tmp.length; ++i) {
             final String keyLetters;
             if ((keyLetters = parts[i]) != null) {

@@ -1,4 +1,4 @@
-package z;
+package app.ui;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -49,8 +49,8 @@ public final class GameCanvas extends Canvas {
     public static Image gameOverImage;
     public static Image winImage;
     public static Image logoImage;
-    public static Animation menuAnimation;
-    public static Animation menuBodyAnimation = null;
+    public static AnimationPlayer menuAnimation;
+    public static AnimationPlayer menuBodyAnimation = null;
     public static int menuMusic;
     public static boolean musicLoaded = false;
     public static int winMusic;
@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas {
     public int[] menuBounds = new int[4];
     public static int currentLevel;
     public int highscoreStatus = -1;
-    public static GameState player;
+    public static HexBoard player;
     public static int endReason;
     private static int score = 0;
     private static byte[] levelUnlocked = { 1, 0, 0, 0, 0 };
@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas {
         screenState = 0;
         menuIndex = 0;
         highscoreStatus = -1;
-        player = new GameState();
+        player = new HexBoard();
     }
 
     private void setFullScreen(boolean full) {
@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas {
         loadMenuResources();
         clear();
         progress = progressMax;
-        menuAnimation = new Animation(ResourceLoader.getInstance().loadBytes("AnimacionHexagonoSelectorMenu.ajo"), 0);
+        menuAnimation = new AnimationPlayer(ResourceLoader.getInstance().loadBytes("AnimacionHexagonoSelectorMenu.ajo"), 0);
         ResourceLoader.getInstance();
         loadMenuBody();
         clear();
@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas {
 
     private static void loadMenuBody() {
         if (menuBodyAnimation == null) {
-            menuBodyAnimation = new Animation(ResourceLoader.getInstance().loadBytes("menuBody.ajo"), 0);
+            menuBodyAnimation = new AnimationPlayer(ResourceLoader.getInstance().loadBytes("menuBody.ajo"), 0);
             ResourceLoader.getInstance();
         }
     }
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void releaseGameState() {
-        GameState.release();
+        HexBoard.releaseResources();
         System.gc();
     }
 
@@ -321,14 +321,14 @@ public final class GameCanvas extends Canvas {
     private void loadHighscores() {
         DataInputStream in = Mid.openRecord("sg");
         try {
-            for (int i = 0; i < GameState.levelScores.length; i++) {
-                GameState.levelScores[i] = in.readInt();
+            for (int i = 0; i < HexBoard.bestScores.length; i++) {
+                HexBoard.bestScores[i] = in.readInt();
             }
             highscoreStatus = 0;
         } catch (Exception exception) {
             highscoreStatus = -1;
-            for (int i = 0; i < GameState.levelScores.length; i++) {
-                GameState.levelScores[i] = 0;
+            for (int i = 0; i < HexBoard.bestScores.length; i++) {
+                HexBoard.bestScores[i] = 0;
             }
             saveHighscores();
         }
@@ -338,8 +338,8 @@ public final class GameCanvas extends Canvas {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(baos);
-            for (int i = 0; i < GameState.levelScores.length; i++) {
-                stream.writeInt(GameState.levelScores[i]);
+            for (int i = 0; i < HexBoard.bestScores.length; i++) {
+                stream.writeInt(HexBoard.bestScores[i]);
             }
             Mid.saveRecord("sg", baos);
             stream.close();
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas {
                 topScores[i] = stream.readInt();
             }
             if (screenState == 5) {
-                int val = GameState.points;
+                int val = HexBoard.score;
                 for (int i = 0; i < topScores.length; i++) {
                     if (val > topScores[i]) {
                         int temp = topScores[i];
@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas {
                 topScores[i] = 0;
             }
             if (screenState == 5) {
-                topScores[0] = GameState.points;
+                topScores[0] = HexBoard.score;
             }
         }
         saveSettings();
@@ -457,28 +457,28 @@ public final class GameCanvas extends Canvas {
             case 6:
                 if (gameState == 0 || gameState == 9) {
                     g.setClip(0, 0, 176, 208);
-                    GameState.drawBoard(g, true);
+                    HexBoard.drawTransition(g, true);
                 } else if (gameState == 1) {
-                    player.paintScene(g);
-                    GameState.drawBoard(g, false);
+                    player.paint(g);
+                    HexBoard.drawTransition(g, false);
                 } else if (gameState == 5) {
                     g.setClip(0, 0, 176, 208);
-                    GameState.drawBoard(g, true);
+                    HexBoard.drawTransition(g, true);
                 } else if (gameState == 6) {
                     g.setClip(0, 0, 176, 208);
-                    GameState.drawGameOver(g);
+                    HexBoard.drawScoreScreen(g);
                     if (screenState == 5) {
-                        GameState.drawScore(g);
+                        HexBoard.drawResultText(g);
                     }
                 } else if (gameState == 7) {
-                    player.paintScene(g);
+                    player.paint(g);
                     paintMessage(g);
                 } else if (gameState == 10) {
-                    GameState.drawScore(g);
+                    HexBoard.drawResultText(g);
                 } else if (gameState == 11) {
-                    GameState.drawWin(g);
+                    HexBoard.drawTotalScreen(g);
                 } else {
-                    player.paintScene(g);
+                    player.paint(g);
                 }
                 break;
             case 7:
@@ -625,11 +625,11 @@ public final class GameCanvas extends Canvas {
     private static void paintMenuBody(Graphics g) {
         drawBackground(g);
         g.setClip(0, 0, 176, 208);
-        menuBodyAnimation.drawAnimated(g, 0, gameTime, 88, 104, (byte) 0, true);
+        menuBodyAnimation.draw(g, 0, gameTime, 88, 104, (byte) 0, true);
         for (int s = 0; s < levelUnlocked.length; s++) {
             if (levelUnlocked[s] != 0) {
                 if (s == selectedLevel) {
-                    menuBodyAnimation.drawAnimated(g, s + 1, gameTime, 88, 104, (byte) 0, true);
+                    menuBodyAnimation.draw(g, s + 1, gameTime, 88, 104, (byte) 0, true);
                 } else {
                     menuBodyAnimation.drawFrame(g, s + 1, 88, 104, (byte) 0);
                 }
@@ -637,8 +637,8 @@ public final class GameCanvas extends Canvas {
         }
 
         fontBig.drawStringInBox(g, langStrings[2], 0, 0, 176, 20, 3);
-        if (GameState.levelScores[selectedLevel] > 0) {
-            fontBig.drawString(g, new StringBuffer().append(Integer.toString(GameState.levelScores[selectedLevel])).append(" ")
+        if (HexBoard.bestScores[selectedLevel] > 0) {
+            fontBig.drawString(g, new StringBuffer().append(Integer.toString(HexBoard.bestScores[selectedLevel])).append(" ")
                     .append(langStrings[71]).toString(), 88, 184, 3);
         }
 
@@ -1242,8 +1242,8 @@ public final class GameCanvas extends Canvas {
             }
 
             int offset = lineHeight * halfLength + lineHeight;
-            menuAnimation.drawAnimated(g, 0, tickOffset, 88 + offset, y + 10, (byte) 0, true);
-            menuAnimation.drawAnimated(g, 0, tickOffset, 88 - offset, y + 10, (byte) 0, true);
+            menuAnimation.draw(g, 0, tickOffset, 88 + offset, y + 10, (byte) 0, true);
+            menuAnimation.draw(g, 0, tickOffset, 88 - offset, y + 10, (byte) 0, true);
         }
 
         fontBig.setStyle(1);
@@ -1296,63 +1296,63 @@ public final class GameCanvas extends Canvas {
                 tickOffset += 80;
                 switch (gameState) {
                     case 0:
-                        if (GameState.isTransitionDone()) {
-                            GameState.initGame();
-                            GameState.loadLevel(selectedLevel);
-                            currentLevel = GameState.getLevelMode();
-                            endReason = GameState.getVariant();
+                        if (HexBoard.isTransitionDone()) {
+                            HexBoard.resetScore();
+                            HexBoard.setupStage(selectedLevel);
+                            currentLevel = HexBoard.getDifficulty();
+                            endReason = HexBoard.getMode();
                             cursor = 1;
                             gameState = 1;
-                            GameState.setFading(false);
+                            HexBoard.initTransition(false);
                         }
                         return;
                     case 1:
-                        if (GameState.isTransitionDone()) {
+                        if (HexBoard.isTransitionDone()) {
                             gameState = 2;
-                            GameState.setFading(true);
+                            HexBoard.initTransition(true);
                             gameTime = 0L;
                         }
                         return;
                     case 2:
-                        GameState.animTime += 80;
-                        GameState.blinkTime += 80;
-                        GameState.effectTime += 80;
-                        GameState.idleTime += 80;
-                        if (!GameState.dialogShown && (GameState.level == 0 || GameState.level == 1 || GameState.level == 5)) {
+                        HexBoard.rightArrowTime += 80;
+                        HexBoard.leftArrowTime += 80;
+                        HexBoard.hexAnimTime += 80;
+                        HexBoard.captureAnimTime += 80;
+                        if (!HexBoard.levelEnded && (HexBoard.level == 0 || HexBoard.level == 1 || HexBoard.level == 5)) {
                             gameState = 8;
-                            GameState.resultAnim = GameState.winner == GameState.humanPlayer ? 6 : 0;
+                            HexBoard.avatarFrame = HexBoard.turn == HexBoard.playerMark ? 6 : 0;
                             gameTime = 0L;
                             return;
                         }
-                        if (GameState.currentTurn == GameState.cpuPlayer) {
+                        if (HexBoard.currentSide == HexBoard.enemyMark) {
                             if (endReason == 2) {
-                                GameState.cpuMoveHard();
+                                HexBoard.chooseEnemyMoveByGain();
                             } else if (endReason == 1) {
-                                GameState.currentTurn = GameState.humanPlayer;
+                                HexBoard.currentSide = HexBoard.playerMark;
                             } else if (currentLevel == 0) {
-                                GameState.cpuMoveEasy();
+                                HexBoard.chooseEnemyMoveSearch();
                             } else if (currentLevel == 1) {
-                                GameState.cpuMoveNormal();
+                                HexBoard.chooseEnemyMoveLookahead();
                             } else if (currentLevel == 2) {
-                                GameState.cpuMoveHard();
+                                HexBoard.chooseEnemyMoveByGain();
                             }
                         }
                         return;
                     case 3:
                         if (drawReady && gameTime - stateStartTime > 1000L) {
-                            if (GameState.playerWon) {
+                            if (HexBoard.won) {
                                 gameState = 9;
-                                GameState.setFading(true);
+                                HexBoard.initTransition(true);
                                 return;
                             }
                             gameState = 5;
-                            GameState.setFading(true);
+                            HexBoard.initTransition(true);
                         }
                         return;
                     case 5:
-                        if (GameState.isTransitionDone()) {
+                        if (HexBoard.isTransitionDone()) {
                             gameState = 6;
-                            GameState.release();
+                            HexBoard.releaseResources();
                             ResourceLoader.getInstance();
                             gameOverImage = ResourceLoader.loadImage("splashGameOver.png");
                             ResourceLoader.getInstance();
@@ -1365,57 +1365,57 @@ public final class GameCanvas extends Canvas {
                         return;
                     case 8: {
                         TextFont font = fontSmall;
-                        if (GameState.resultPhase == 1) {
-                            if (GameState.winner == GameState.humanPlayer) {
-                                GameState.dialogShown = true;
-                                if (GameState.level == 0) {
+                        if (HexBoard.bannerState == 1) {
+                            if (HexBoard.turn == HexBoard.playerMark) {
+                                HexBoard.levelEnded = true;
+                                if (HexBoard.level == 0) {
                                     DialogScreen.runDialog(10, 10, langStrings[91].toCharArray(), "".toCharArray(), font, this, 32);
-                                } else if (GameState.level == 1) {
+                                } else if (HexBoard.level == 1) {
                                     DialogScreen.runDialog(10, 10, langStrings[94].toCharArray(), "".toCharArray(), font, this, 32);
-                                } else if (GameState.level == 5) {
+                                } else if (HexBoard.level == 5) {
                                     DialogScreen.runDialog(10, 10, langStrings[92].toCharArray(), "".toCharArray(), font, this, 32);
                                 }
                                 return;
                             }
-                            GameState.dialogShown = true;
-                            if (GameState.level == 0) {
+                            HexBoard.levelEnded = true;
+                            if (HexBoard.level == 0) {
                                 DialogScreen.runDialog(9, 9, langStrings[91].toCharArray(), "".toCharArray(), font, this, 32);
-                            } else if (GameState.level == 1) {
+                            } else if (HexBoard.level == 1) {
                                 DialogScreen.runDialog(9, 9, langStrings[94].toCharArray(), "".toCharArray(), font, this, 32);
-                            } else if (GameState.level == 5) {
+                            } else if (HexBoard.level == 5) {
                                 DialogScreen.runDialog(9, 9, langStrings[92].toCharArray(), "".toCharArray(), font, this, 32);
                             }
                             return;
                         }
-                        if (GameState.resultPhase == 3) {
+                        if (HexBoard.bannerState == 3) {
                             gameTime = 0L;
                         }
                         return;
                     }
                     case 9:
-                        if (GameState.isTransitionDone()) {
+                        if (HexBoard.isTransitionDone()) {
                             gameTime = 0L;
                             gameState = 10;
                         }
                         return;
                     case 10:
                         if (drawReady && gameTime - stateStartTime > 3000L) {
-                            int nextLevel = GameState.getLevel() + 1;
+                            int nextLevel = HexBoard.getLevel() + 1;
                             if (nextLevel % 4 == 0 && nextLevel != 0) {
                                 // last level of a group: unlock the next group
-                                GameState.finishLevel();
-                                if (GameState.isNewRecord()) {
+                                HexBoard.addLevelScore();
+                                if (HexBoard.recordBestScore()) {
                                     saveHighscores();
                                 }
-                                int group = GameState.level / 4;
+                                int group = HexBoard.level / 4;
                                 levelUnlocked[group] = 2;
                                 if (group < levelUnlocked.length - 1) {
                                     levelUnlocked[group + 1] = 1;
                                 }
                                 cursor = 1;
                                 gameState = 11;
-                                GameState.boardData = null;
-                                GameState.pieceData = null;
+                                HexBoard.board = null;
+                                HexBoard.buffer = null;
                                 ResourceLoader.getInstance();
                                 winImage = ResourceLoader.loadImage("YouWin.png");
                                 ResourceLoader.getInstance();
@@ -1426,15 +1426,15 @@ public final class GameCanvas extends Canvas {
                                 }
                                 return;
                             }
-                            GameState.finishLevel();
+                            HexBoard.addLevelScore();
                             NetworkTask.trackEvent(frameTime, 0, 0, 0);
-                            GameState.initGame();
-                            GameState.nextLevel();
-                            currentLevel = GameState.getLevelMode();
-                            endReason = GameState.getVariant();
+                            HexBoard.resetScore();
+                            HexBoard.nextStage();
+                            currentLevel = HexBoard.getDifficulty();
+                            endReason = HexBoard.getMode();
                             cursor = 1;
                             gameState = 1;
-                            GameState.setFading(false);
+                            HexBoard.initTransition(false);
                         }
                         return;
                     case 11:
@@ -1447,44 +1447,44 @@ public final class GameCanvas extends Canvas {
                 tickOffset += 80;
                 switch (gameState) {
                     case 0:
-                        if (GameState.isTransitionDone()) {
+                        if (HexBoard.isTransitionDone()) {
                             NetworkTask.trackEvent(frameTime, 0, 0, 0);
-                            GameState.lives = 3;
-                            GameState.newBoard();
+                            HexBoard.lives = 3;
+                            HexBoard.nextLevel();
                             clear();
                             cursor = 1;
                             gameState = 1;
-                            GameState.setFading(false);
+                            HexBoard.initTransition(false);
                             MidiPlayer.getInstance().stop();
                         }
                         return;
                     case 1:
-                        if (GameState.isTransitionDone()) {
+                        if (HexBoard.isTransitionDone()) {
                             gameState = 4;
                             gameTime = 0L;
-                            GameState.setFading(false);
+                            HexBoard.initTransition(false);
                         }
                         return;
                     case 2:
-                        GameState.animTime += 80;
-                        GameState.blinkTime += 80;
-                        GameState.effectTime += 80;
-                        GameState.idleTime += 80;
-                        if (!GameState.dialogShown && GameState.level == 1) {
+                        HexBoard.rightArrowTime += 80;
+                        HexBoard.leftArrowTime += 80;
+                        HexBoard.hexAnimTime += 80;
+                        HexBoard.captureAnimTime += 80;
+                        if (!HexBoard.levelEnded && HexBoard.level == 1) {
                             gameState = 8;
-                            GameState.resultAnim = GameState.winner == GameState.humanPlayer ? 6 : 0;
+                            HexBoard.avatarFrame = HexBoard.turn == HexBoard.playerMark ? 6 : 0;
                             gameTime = 0L;
                         }
                         return;
                     case 3:
                         if (drawReady && gameTime - stateStartTime > 1000L) {
-                            if (GameState.playerWon) {
+                            if (HexBoard.won) {
                                 gameState = 9;
-                                GameState.setFading(true);
+                                HexBoard.initTransition(true);
                                 return;
                             }
                             gameState = 5;
-                            GameState.setFading(true);
+                            HexBoard.initTransition(true);
                         }
                         return;
                     case 4:
@@ -1493,10 +1493,10 @@ public final class GameCanvas extends Canvas {
                         }
                         return;
                     case 5:
-                        if (GameState.isTransitionDone()) {
-                            GameState.finishLevel();
+                        if (HexBoard.isTransitionDone()) {
+                            HexBoard.addLevelScore();
                             gameState = 6;
-                            GameState.release();
+                            HexBoard.releaseResources();
                             ResourceLoader.getInstance();
                             gameOverImage = ResourceLoader.loadImage("splashGameOver.png");
                             ResourceLoader.getInstance();
@@ -1510,23 +1510,23 @@ public final class GameCanvas extends Canvas {
                         return;
                     case 8: {
                         TextFont font = fontSmall;
-                        if (GameState.resultPhase == 1) {
-                            if (GameState.winner == GameState.humanPlayer) {
-                                GameState.dialogShown = true;
+                        if (HexBoard.bannerState == 1) {
+                            if (HexBoard.turn == HexBoard.playerMark) {
+                                HexBoard.levelEnded = true;
                                 DialogScreen.runDialog(10, 10, langStrings[93].toCharArray(), "".toCharArray(), font, this, 32);
                                 return;
                             }
-                            GameState.dialogShown = true;
+                            HexBoard.levelEnded = true;
                             DialogScreen.runDialog(9, 9, langStrings[93].toCharArray(), "".toCharArray(), font, this, 32);
                             return;
                         }
-                        if (GameState.resultPhase == 3) {
+                        if (HexBoard.bannerState == 3) {
                             gameTime = 0L;
                         }
                         return;
                     }
                     case 9:
-                        if (GameState.isTransitionDone()) {
+                        if (HexBoard.isTransitionDone()) {
                             gameTime = 0L;
                             gameState = 10;
                         }
@@ -1534,10 +1534,10 @@ public final class GameCanvas extends Canvas {
                     case 10:
                         if (gameTime > 2000L) {
                             NetworkTask.trackEvent(frameTime, 0, 0, 0);
-                            GameState.newBoard();
+                            HexBoard.nextLevel();
                             cursor = 1;
                             gameState = 1;
-                            GameState.setFading(false);
+                            HexBoard.initTransition(false);
                         }
                         return;
                     default:
@@ -1547,25 +1547,25 @@ public final class GameCanvas extends Canvas {
                 tickOffset += 80;
                 switch (gameState) {
                     case 0:
-                        if (GameState.isTransitionDone()) {
-                            GameState.initGame();
-                            GameState.loadLevel(endReason);
+                        if (HexBoard.isTransitionDone()) {
+                            HexBoard.resetScore();
+                            HexBoard.startMode(endReason);
                             cursor = 1;
                             gameState = 1;
-                            GameState.setFading(false);
+                            HexBoard.initTransition(false);
                         }
                         return;
                     case 1:
-                        if (GameState.isTransitionDone()) {
+                        if (HexBoard.isTransitionDone()) {
                             gameState = 2;
-                            GameState.setFading(true);
+                            HexBoard.initTransition(true);
                         }
                         return;
                     case 2:
-                        GameState.animTime += 80;
-                        GameState.blinkTime += 80;
-                        GameState.effectTime += 80;
-                        GameState.idleTime += 80;
+                        HexBoard.rightArrowTime += 80;
+                        HexBoard.leftArrowTime += 80;
+                        HexBoard.hexAnimTime += 80;
+                        HexBoard.captureAnimTime += 80;
                         return;
                     case 3:
                         if (drawReady && gameTime - stateStartTime > 1000L) {
@@ -1578,14 +1578,14 @@ public final class GameCanvas extends Canvas {
                         }
                         return;
                     case 5:
-                        if (GameState.isTransitionDone()) {
+                        if (HexBoard.isTransitionDone()) {
                             gameState = 6;
                         }
                         return;
                     case 8: {
                         TextFont font = fontSmall;
-                        if (GameState.resultPhase == 1) {
-                            if (GameState.winner == GameState.humanPlayer) {
+                        if (HexBoard.bannerState == 1) {
+                            if (HexBoard.turn == HexBoard.playerMark) {
                                 int message = RandomUtil.range(96, 99);
                                 DialogScreen.runDialog(10, 10, langStrings[message].toCharArray(), "".toCharArray(), font, this, 32);
                                 return;
@@ -1885,17 +1885,17 @@ public final class GameCanvas extends Canvas {
 
     private void startGame() {
         releaseMenu();
-        GameState.initGame();
+        HexBoard.resetScore();
         cursor = 1;
-        GameState.setFading(true);
+        HexBoard.initTransition(true);
         setScreenState((byte) 4);
         setGameState((byte) 0, gameTime);
     }
 
     private void startLevel() {
         releaseMenu();
-        GameState.initSurvival();
-        GameState.setFading(true);
+        HexBoard.resetProgress();
+        HexBoard.initTransition(true);
         setScreenState((byte) 5);
         setGameState((byte) 0, gameTime);
     }
@@ -1903,9 +1903,9 @@ public final class GameCanvas extends Canvas {
     private void startCampaign() {
         endReason = 0;
         releaseMenu();
-        GameState.initGame();
+        HexBoard.resetScore();
         cursor = 1;
-        GameState.setFading(true);
+        HexBoard.initTransition(true);
         setScreenState((byte) 6);
         setGameState((byte) 0, gameTime);
     }
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas {
     public final void pointerPressed(int x, int y) {
         touchX = x;
         touchY = y;
-        GameState.touch(touchY);
+        HexBoard.pickHex(touchY);
         keyPressed(x <= 176 ? -6 : -7);
     }
 
@@ -1981,7 +1981,7 @@ public final class GameCanvas extends Canvas {
                 onScoreKey(key);
                 return;
             case 4:
-                if (GameState.inputEnabled && GameState.currentTurn == GameState.humanPlayer && gameState == 2
+                if (HexBoard.ready && HexBoard.currentSide == HexBoard.playerMark && gameState == 2
                         || gameState == 6 || gameState == 7 || gameState == 11 || gameState == 10) {
                     if (endReason == 1) {
                         break;
@@ -1992,7 +1992,7 @@ public final class GameCanvas extends Canvas {
                 return;
             case 5:
             case 6:
-                if (GameState.inputEnabled && gameState == 2 || gameState == 6 || gameState == 7) {
+                if (HexBoard.ready && gameState == 2 || gameState == 6 || gameState == 7) {
                     break;
                 }
                 return;
@@ -2171,8 +2171,8 @@ public final class GameCanvas extends Canvas {
             case 35: {
                 // played levels are completed, the first unplayed one is unlocked
                 boolean unlockedOne = false;
-                for (int i = 0; i < GameState.levelScores.length; ++i) {
-                    if (GameState.levelScores[i] != 0) {
+                for (int i = 0; i < HexBoard.bestScores.length; ++i) {
+                    if (HexBoard.bestScores[i] != 0) {
                         levelUnlocked[i] = 2;
                     } else if (!unlockedOne) {
                         levelUnlocked[i] = 1;
@@ -2360,19 +2360,19 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 if (gameState == 11) {
-                    int group = GameState.level / 4;
+                    int group = HexBoard.level / 4;
                     if (group < levelUnlocked.length - 1) {
-                        GameState.release();
+                        HexBoard.releaseResources();
                         loadMenu();
                         screenState = 3;
                         break;
                     }
-                    GameState.release();
+                    HexBoard.releaseResources();
                     loadMenu();
                     screenState = 7;
                     score = 0;
-                    for (int i = 0; i < GameState.levelScores.length; ++i) {
-                        score += GameState.levelScores[i];
+                    for (int i = 0; i < HexBoard.bestScores.length; ++i) {
+                        score += HexBoard.bestScores[i];
                     }
                     loadSettings();
                     int answer = 2;
@@ -2402,7 +2402,7 @@ public final class GameCanvas extends Canvas {
                     onAction(currentLinks[selectedRow]);
                     return;
                 }
-                GameState.playTurn(cursor);
+                HexBoard.playMove(cursor);
                 return;
             case '\u0001':
                 if (gameState == 7) {
@@ -2411,14 +2411,14 @@ public final class GameCanvas extends Canvas {
                 }
                 if (gameState != 6 && gameState != 11 && gameState != 9 && gameState != 10) {
                     gameState = 7;
-                    GameState.pause();
+                    HexBoard.drawBoardFrame();
                     setMenuDirect((byte) 0, (byte) 5);
                 }
                 break;
             case '\u0002':
             case '5':
                 if (gameState != 7 && gameState != 6 && gameState != 11 && gameState != 10) {
-                    GameState.playTurn(cursor);
+                    HexBoard.playMove(cursor);
                     return;
                 }
                 if (gameState == 6) {
@@ -2429,19 +2429,19 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 if (gameState == 11) {
-                    int group = GameState.level / 4;
+                    int group = HexBoard.level / 4;
                     if (group < levelUnlocked.length - 1) {
-                        GameState.release();
+                        HexBoard.releaseResources();
                         loadMenu();
                         screenState = 3;
                         break;
                     }
-                    GameState.release();
+                    HexBoard.releaseResources();
                     loadMenu();
                     screenState = 7;
                     score = 0;
-                    for (int i = 0; i < GameState.levelScores.length; ++i) {
-                        score += GameState.levelScores[i];
+                    for (int i = 0; i < HexBoard.bestScores.length; ++i) {
+                        score += HexBoard.bestScores[i];
                     }
                     loadSettings();
                     int answer = 2;
@@ -2480,15 +2480,15 @@ public final class GameCanvas extends Canvas {
                     while (!this.running) {
                         --cursor;
                         if (cursor < 1) {
-                            cursor = GameState.getColumnCount();
+                            cursor = HexBoard.getHexCount();
                         }
 
-                        if (cursor != GameState.getBlockedColumn() && cursor != GameState.getHiddenColumn()) {
+                        if (cursor != HexBoard.getLastMove() && cursor != HexBoard.getCurrentColor()) {
                             this.running = true;
                         }
                     }
-                    GameState.leftMoves++;
-                    GameState.totalMoves++;
+                    HexBoard.leftArrowFrame++;
+                    HexBoard.hexAnimState++;
                     return;
                 }
                 break;
@@ -2498,16 +2498,16 @@ public final class GameCanvas extends Canvas {
                     this.running = false;
                     while (!this.running) {
                         ++cursor;
-                        if (cursor > GameState.getColumnCount()) {
+                        if (cursor > HexBoard.getHexCount()) {
                             cursor = 1;
                         }
 
-                        if (cursor != GameState.getBlockedColumn() && cursor != GameState.getHiddenColumn()) {
+                        if (cursor != HexBoard.getLastMove() && cursor != HexBoard.getCurrentColor()) {
                             this.running = true;
                         }
                     }
-                    GameState.rightMoves++;
-                    GameState.totalMoves++;
+                    HexBoard.rightArrowFrame++;
+                    HexBoard.hexAnimState++;
                     return;
                 }
                 break;
@@ -2565,9 +2565,9 @@ public final class GameCanvas extends Canvas {
                 gameState = 0;
                 break;
             case 35:
-                GameState.resume();
+                HexBoard.drawBoard();
                 gameState = 2;
-                gameTime = player.getPausedTime();
+                gameTime = player.getElapsedMillis();
                 return;
             case 37:
                 setMenuDirect((byte) 2, (byte) 5);
@@ -2617,7 +2617,7 @@ public final class GameCanvas extends Canvas {
             case '\0':
                 if (gameState == 6) {
                     if (screenState == 5) {
-                        GameState.release();
+                        HexBoard.releaseResources();
                         loadMenu();
                         screenState = 7;
                         int answer = 2;
@@ -2626,7 +2626,7 @@ public final class GameCanvas extends Canvas {
                                     fontBig, this, 3);
                         }
                         if (answer == 1) {
-                            score = GameState.points;
+                            score = HexBoard.score;
                             if (!submitRequest((byte) 1, false)) {
                                 menuIndex = 0;
                                 screenState = 2;
@@ -2652,7 +2652,7 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 if (gameState == 11) {
-                    GameState.release();
+                    HexBoard.releaseResources();
                     loadMenu();
                     screenState = 3;
                     return;
@@ -2663,13 +2663,13 @@ public final class GameCanvas extends Canvas {
                 }
                 if (screenState != 5 && endReason != 1) {
                     if (gameState != 11) {
-                        GameState.playVersusTurn(cursor);
+                        HexBoard.playVersusMove(cursor);
                         return;
                     }
                     break;
                 }
                 if (gameState != 11) {
-                    GameState.playSoloTurn(cursor);
+                    HexBoard.playPuzzleMove(cursor);
                     return;
                 }
                 break;
@@ -2680,7 +2680,7 @@ public final class GameCanvas extends Canvas {
                 }
                 if (gameState != 6 && gameState != 11 && gameState != 9 && gameState != 10) {
                     gameState = 7;
-                    GameState.pause();
+                    HexBoard.drawBoardFrame();
                     setMenuDirect((byte) 0, (byte) 5);
                 }
                 break;
@@ -2689,20 +2689,20 @@ public final class GameCanvas extends Canvas {
                 if (gameState != 7 && gameState != 6 && gameState != 11) {
                     if (screenState != 5 && endReason != 1) {
                         if (gameState != 11) {
-                            GameState.playVersusTurn(cursor);
+                            HexBoard.playVersusMove(cursor);
                             return;
                         }
                         break;
                     }
                     if (gameState != 11) {
-                        GameState.playSoloTurn(cursor);
+                        HexBoard.playPuzzleMove(cursor);
                         return;
                     }
                     break;
                 }
                 if (gameState == 6) {
                     if (screenState == 5) {
-                        GameState.release();
+                        HexBoard.releaseResources();
                         loadMenu();
                         screenState = 7;
                         int answer = 2;
@@ -2711,7 +2711,7 @@ public final class GameCanvas extends Canvas {
                                     fontBig, this, 3);
                         }
                         if (answer == 1) {
-                            score = GameState.points;
+                            score = HexBoard.score;
                             if (!submitRequest((byte) 1, false)) {
                                 menuIndex = 0;
                                 screenState = 2;
@@ -2734,7 +2734,7 @@ public final class GameCanvas extends Canvas {
                     break;
                 }
                 if (gameState == 11) {
-                    GameState.release();
+                    HexBoard.releaseResources();
                     loadMenu();
                     screenState = 3;
                     return;
@@ -2748,15 +2748,15 @@ public final class GameCanvas extends Canvas {
                     while (!this.running) {
                         --cursor;
                         if (cursor < 1) {
-                            cursor = GameState.getColumnCount();
+                            cursor = HexBoard.getHexCount();
                         }
 
-                        if (cursor != GameState.getBlockedColumn() && cursor != GameState.getHiddenColumn()) {
+                        if (cursor != HexBoard.getLastMove() && cursor != HexBoard.getCurrentColor()) {
                             this.running = true;
                         }
                     }
-                    GameState.leftMoves++;
-                    GameState.totalMoves++;
+                    HexBoard.leftArrowFrame++;
+                    HexBoard.hexAnimState++;
                     return;
                 }
                 break;
@@ -2766,16 +2766,16 @@ public final class GameCanvas extends Canvas {
                     this.running = false;
                     while (!this.running) {
                         ++cursor;
-                        if (cursor > GameState.getColumnCount()) {
+                        if (cursor > HexBoard.getHexCount()) {
                             cursor = 1;
                         }
 
-                        if (cursor != GameState.getBlockedColumn() && cursor != GameState.getHiddenColumn()) {
+                        if (cursor != HexBoard.getLastMove() && cursor != HexBoard.getCurrentColor()) {
                             this.running = true;
                         }
                     }
-                    GameState.rightMoves++;
-                    GameState.totalMoves++;
+                    HexBoard.rightArrowFrame++;
+                    HexBoard.hexAnimState++;
                     return;
                 }
                 break;
@@ -2799,8 +2799,8 @@ public final class GameCanvas extends Canvas {
     }
 
     private void resetProgress() {
-        for (int i = 0; i < GameState.levelScores.length; ++i) {
-            GameState.levelScores[i] = 0;
+        for (int i = 0; i < HexBoard.bestScores.length; ++i) {
+            HexBoard.bestScores[i] = 0;
             levelUnlocked[i] = 0;
         }
 
