@@ -255,6 +255,9 @@ public final class HexBoard {
     }
 
     public static void resetProgress() {
+        // the puzzle floods the whole board, as mode 1 does; a capture mode left from the campaign
+        // would send countSolveMoves after the flag for ever
+        mode = 1;
         level = 0;
         score = 0;
         movesLeft = 0;
