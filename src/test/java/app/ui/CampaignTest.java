@@ -20,7 +20,7 @@ public class CampaignTest {
         toMainMenu();
     }
 
-    private static void playerFloodsTheBoard() throws InterruptedException {
+    private static void playerFloodsTheBoard() throws Exception {
         waitFor("the player's turn", () -> GameCanvas.gameState == 2 && Mid.canvas.dialog == null
                 && HexBoard.currentSide == HexBoard.playerMark);
         fillBoard(-1);

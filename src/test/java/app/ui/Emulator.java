@@ -16,7 +16,7 @@ final class Emulator {
     static final int SELECT = -6, BACK = -7, FIRE = -5, LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2;
 
     interface Condition {
-        boolean holds();
+        boolean holds() throws Exception;
     }
 
     /** Starts the MIDlet with the project's descriptor, the server address changed to the given one. */
@@ -30,7 +30,7 @@ final class Emulator {
         Headless.main(new String[] {"--usesystemclassloader", "z.playw.template.Mid", "--propertiesjad", file.getPath()});
     }
 
-    static void waitFor(String what, Condition condition) throws InterruptedException {
+    static void waitFor(String what, Condition condition) throws Exception {
         for (int i = 0; i < 1200; i++) {
             if (Mid.canvas != null && condition.holds()) {
                 return;
@@ -40,7 +40,7 @@ final class Emulator {
         throw new AssertionError("timed out waiting for " + what);
     }
 
-    static void press(int... keys) throws InterruptedException {
+    static void press(int... keys) throws Exception {
         for (int key : keys) {
             Mid.canvas.keyPressed(key);
             Mid.canvas.keyReleased(key);
@@ -49,17 +49,27 @@ final class Emulator {
     }
 
     /** Waits for a dialog, returns its text and answers it with the key. */
-    static String answer(int key) throws InterruptedException {
-        waitFor("a dialog", () -> Mid.canvas.dialog != null);
-        String text = new String(Mid.canvas.dialog.text);
+    static String answer(int key) throws Exception {
+        waitFor("a dialog", () -> {
+            DialogScreen dialog = Mid.canvas.dialog;
+            return dialog != null && dialog.mode != 2;
+        });
+        DialogScreen shown = Mid.canvas.dialog;
         Thread.sleep(200);
         press(key);
-        waitFor("the dialog to close", () -> Mid.canvas.dialog == null);
-        return text;
+        waitFor("the dialog to close", () -> Mid.canvas.dialog != shown);
+        return new String(shown.text);
+    }
+
+    /** A private field of the canvas. */
+    static Object field(String name) throws Exception {
+        java.lang.reflect.Field field = GameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(Mid.canvas);
     }
 
     /** From the first start to the main menu: English, sound off. */
-    static void toMainMenu() throws InterruptedException {
+    static void toMainMenu() throws Exception {
         waitFor("the language menu", () -> GameCanvas.screenState == 2 && GameCanvas.menuIndex == 6);
         press(SELECT);
         waitFor("the sound menu", () -> GameCanvas.menuIndex == 7);
@@ -68,9 +78,9 @@ final class Emulator {
     }
 
     /** Picks row of the menu shown, counted from its first row. */
-    static void choose(int row) throws InterruptedException {
-        for (int i = 0; i < row; i++) {
-            press(DOWN);
+    static void choose(int row) throws Exception {
+        for (int i = (Integer) field("selectedRow"); i != row; i += i < row ? 1 : -1) {
+            press(i < row ? DOWN : UP);
         }
         press(SELECT);
     }
