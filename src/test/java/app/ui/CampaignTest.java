@@ -29,9 +29,7 @@ public class CampaignTest {
 
     @Test
     public void t1WonStagesGoOnAndAFinishedGroupSavesItsScoreAndUnlocksTheNext() throws Exception {
-        choose(0);
-        waitFor("the play menu", () -> GameCanvas.menuIndex == 1);
-        choose(0);
+        play(0);
         waitFor("the level select", () -> GameCanvas.screenState == 3);
         press(SELECT);
         // stages 0 to 3: territory, capture the flag twice, territory; tutorials on 0 and 1
@@ -60,9 +58,7 @@ public class CampaignTest {
     public void t2ContinueOffersTheUnlockedGroupAndALostStageEndsTheGame() throws Exception {
         press(BACK);
         waitFor("the main menu", () -> GameCanvas.screenState == 2 && GameCanvas.menuIndex == 0);
-        choose(0);
-        waitFor("the play menu", () -> GameCanvas.menuIndex == 1);
-        choose(0);
+        play(0);
         waitFor("continue or new game", () -> GameCanvas.menuIndex == 4);
         choose(0);
         waitFor("the level select", () -> GameCanvas.screenState == 3);

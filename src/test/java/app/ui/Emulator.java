@@ -85,6 +85,13 @@ final class Emulator {
         press(SELECT);
     }
 
+    /** Picks an entry of the Play menu from the main menu: 0 campaign, 1 puzzle, 2 two players. */
+    static void play(int entry) throws Exception {
+        choose(0);
+        waitFor("the play menu", () -> GameCanvas.menuIndex == 1);
+        choose(entry);
+    }
+
     /** Paints every free cell in one colour, so that the next move of that colour takes them all. */
     static int fillBoard(int value) {
         int color = 1;

@@ -111,9 +111,10 @@ public class MenuTest {
         press(BACK);
         assertEquals(GameCanvas.langStrings[62], answer(SELECT));
         waitFor("the end", () -> !GameCanvas.active);
-        Thread.sleep(500);
-        DataInputStream saved = Mid.openRecord("settings");
-        assertEquals(0, saved.readByte());
-        assertFalse(saved.readBoolean());
+        // the language choice saved sound on; leaving saves it off, as chosen in the options
+        waitFor("the saved sound setting", () -> {
+            DataInputStream saved = Mid.openRecord("settings");
+            return saved.readByte() == 0 && !saved.readBoolean();
+        });
     }
 }

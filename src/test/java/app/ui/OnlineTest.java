@@ -57,13 +57,13 @@ public class OnlineTest {
 
     @Test
     public void t2AfterAGameTheScoreIsSentAndRanked() throws Exception {
-        choose(0);
-        waitFor("the play menu", () -> GameCanvas.menuIndex == 1);
-        choose(1);
+        play(1);
         answer(SELECT);
         waitFor("the player's turn", () -> GameCanvas.gameState == 2);
         HexBoard.movesLeft = 1;
         GameCanvas.cursor = HexBoard.playerColor == 1 ? 2 : 1;
+        // the last move takes at least the cell above the corner, so the score is above 0
+        HexBoard.board[0][HexBoard.boardHeight - 2] = GameCanvas.cursor;
         press(SELECT);
         waitFor("game over", () -> GameCanvas.gameState == 6);
         press(SELECT);
@@ -71,6 +71,7 @@ public class OnlineTest {
         waitFor("the ranking", () -> GameCanvas.screenState == 2 && (Integer) field("listMode") == 1);
         assertEquals(1, GameCanvas.statsEntries.length);
         assertEquals("ANA", GameCanvas.statsEntries[0].name);
+        assertTrue(HexBoard.score > 0);
         assertEquals(HexBoard.score, GameCanvas.statsEntries[0].score);
         press(SELECT);
         waitFor("the main menu", () -> GameCanvas.menuIndex == 0);

@@ -24,9 +24,7 @@ public class PuzzleTest {
 
     @Test
     public void t1AFloodedBoardLeadsToTheNextWithTheMovesCarriedOver() throws Exception {
-        choose(0);
-        waitFor("the play menu", () -> GameCanvas.menuIndex == 1);
-        choose(1);
+        play(1);
         waitFor("the first board", () -> GameCanvas.screenState == 5 && GameCanvas.gameState == 8);
         assertEquals(GameCanvas.langStrings[93], answer(SELECT));
         waitFor("the player's turn", () -> GameCanvas.gameState == 2);
@@ -45,6 +43,7 @@ public class PuzzleTest {
         GameCanvas.cursor = HexBoard.playerColor == 1 ? 2 : 1;
         press(SELECT);
         waitFor("game over", () -> GameCanvas.gameState == 6);
+        waitFor("the local records", () -> Mid.openRecord("sr") != null);
         DataInputStream records = Mid.openRecord("sr");
         records.skip(12);
         assertEquals(HexBoard.score, records.readInt());

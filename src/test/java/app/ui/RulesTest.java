@@ -19,9 +19,7 @@ public class RulesTest {
     public static void start() throws Exception {
         Emulator.start("http://localhost:1/");
         toMainMenu();
-        choose(0);
-        waitFor("the play menu", () -> GameCanvas.menuIndex == 1);
-        choose(2);
+        play(2);
         waitFor("the board", () -> GameCanvas.screenState == 6 && GameCanvas.gameState == 2);
         press(BACK);
         waitFor("the pause menu", () -> GameCanvas.gameState == 7);

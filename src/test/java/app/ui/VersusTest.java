@@ -26,9 +26,7 @@ public class VersusTest {
 
     @Test
     public void t1TurnsAlternateEachWithItsBanner() throws Exception {
-        choose(0);
-        waitFor("the play menu", () -> GameCanvas.menuIndex == 1);
-        choose(2);
+        play(2);
         waitFor("the first turn", () -> GameCanvas.screenState == 6 && GameCanvas.gameState == 2);
         press(SELECT);
         assertTrue(oneOf(answer(SELECT), 100, 102));
