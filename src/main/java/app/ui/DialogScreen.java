@@ -401,7 +401,8 @@ public final class DialogScreen {
                 this.textRenderer.drawCharsInBox(graphics, this.text, this.textX, this.textY - this.textY / 10, this.textWidth, this.textHeight, 3);
                 break;
             }
-            case 3: {
+            case 3:
+            case 8: {
                 this.textRenderer.drawCharsInBox(graphics, this.text, this.textX, this.textY, this.textWidth, this.textHeight, 17);
                 break;
             }

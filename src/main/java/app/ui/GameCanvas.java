@@ -388,6 +388,8 @@ public final class GameCanvas extends Canvas {
             }
             if (screenState == 5) {
                 topScores[0] = HexBoard.score;
+            } else if (screenState == 7) {
+                localScores[0] = score;
             }
         }
         saveSettings();

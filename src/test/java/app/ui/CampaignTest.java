@@ -3,6 +3,13 @@ package app.ui;
 import static app.ui.Emulator.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -20,11 +27,15 @@ public class CampaignTest {
         toMainMenu();
     }
 
-    private static void playerFloodsTheBoard() throws Exception {
+    /** Floods the board on the player's turn and goes on from the stage's score screen. */
+    private static void winStage() throws Exception {
         waitFor("the player's turn", () -> GameCanvas.gameState == 2 && Mid.canvas.dialog == null
                 && HexBoard.currentSide == HexBoard.playerMark);
         fillBoard(-1);
         press(SELECT);
+        waitFor("the stage's score", () -> GameCanvas.gameState == 10);
+        Thread.sleep(500);
+        press('5');
     }
 
     @Test
@@ -41,10 +52,7 @@ public class CampaignTest {
             if (tutorials[stage] != -1) {
                 assertEquals(GameCanvas.langStrings[tutorials[stage]], answer(SELECT));
             }
-            playerFloodsTheBoard();
-            waitFor("the stage's score", () -> GameCanvas.gameState == 10);
-            Thread.sleep(500);
-            press('5');
+            winStage();
         }
         waitFor("the win screen", () -> GameCanvas.gameState == 11);
         // every stage flooded 143 of 144 cells: 1430 points and 10 a level number
@@ -71,5 +79,39 @@ public class CampaignTest {
         assertFalse(HexBoard.won);
         press(SELECT);
         waitFor("the main menu", () -> GameCanvas.screenState == 2 && GameCanvas.menuIndex == 0);
+    }
+
+    @Test
+    public void t3WinningTheLastGroupSavesTheCampaignTotalInTheLocalRecords() throws Exception {
+        try {
+            RecordStore.deleteRecordStore("sr");
+        } catch (RecordStoreException none) {
+        }
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(baos);
+        for (int score : new int[] { 5820, 5900, 5980, 6060, 0 }) {
+            out.writeInt(score);
+        }
+        Mid.saveRecord("sg", baos);
+        play(0);
+        waitFor("continue or new game", () -> GameCanvas.menuIndex == 4);
+        choose(0);
+        waitFor("the level select", () -> GameCanvas.screenState == 3);
+        press(UP, UP, UP, UP, SELECT);
+        for (int stage = 16; stage < 20; stage++) {
+            final int level = stage;
+            waitFor("stage " + stage, () -> HexBoard.level == level && GameCanvas.gameState == 2);
+            winStage();
+        }
+        waitFor("the win screen", () -> GameCanvas.gameState == 11);
+        press(SELECT);
+        assertEquals(GameCanvas.strings[0], answer(BACK));
+        waitFor("the main menu", () -> GameCanvas.screenState == 2 && GameCanvas.menuIndex == 0);
+        int total = 0;
+        for (int score : HexBoard.bestScores) {
+            total += score;
+        }
+        assertTrue(HexBoard.bestScores[4] > 0);
+        assertEquals(total, Mid.openRecord("sr").readInt());
     }
 }
