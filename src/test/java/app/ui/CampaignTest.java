@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -87,12 +84,7 @@ public class CampaignTest {
             RecordStore.deleteRecordStore("sr");
         } catch (RecordStoreException none) {
         }
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(baos);
-        for (int score : new int[] { 5820, 5900, 5980, 6060, 0 }) {
-            out.writeInt(score);
-        }
-        Mid.saveRecord("sg", baos);
+        saveInts("sg", 5820, 5900, 5980, 6060, 0);
         play(0);
         waitFor("continue or new game", () -> GameCanvas.menuIndex == 4);
         choose(0);

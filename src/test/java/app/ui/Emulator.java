@@ -1,5 +1,7 @@
 package app.ui;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -90,6 +92,16 @@ final class Emulator {
         choose(0);
         waitFor("the play menu", () -> GameCanvas.menuIndex == 1);
         choose(entry);
+    }
+
+    /** Saves a record store of ints, as the game saves its scores. */
+    static void saveInts(String name, int... values) throws IOException {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(baos);
+        for (int value : values) {
+            out.writeInt(value);
+        }
+        Mid.saveRecord(name, baos);
     }
 
     /** Paints every free cell in one colour, so that the next move of that colour takes them all. */

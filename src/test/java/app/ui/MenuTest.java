@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -85,12 +83,7 @@ public class MenuTest {
 
     @Test
     public void t5LocalRecordsShowTheSavedScores() throws Exception {
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(baos);
-        for (int score : new int[] { 5820, 1440, 0, 212, 80, 0 }) {
-            out.writeInt(score);
-        }
-        Mid.saveRecord("sr", baos);
+        saveInts("sr", 5820, 1440, 0, 212, 80, 0);
         choose(2);
         waitFor("the online menu", () -> GameCanvas.menuIndex == 9);
         choose(2);
