@@ -381,7 +381,7 @@ public final class DialogScreen {
         else {
             GameCanvas.drawBackground(graphics);
         }
-        if (this.title != null && !this.title.equals("")) {
+        if (this.title != null && this.title.length > 0) {
             this.textRenderer.drawCharsInBox(graphics, this.title, 0, 0, 176, 20, 3);
         }
         graphics.setClip(this.textX, this.textY, this.textWidth, this.textHeight);

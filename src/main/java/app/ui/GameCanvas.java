@@ -304,6 +304,9 @@ public final class GameCanvas extends Canvas {
                     baos.reset();
                 }
             }
+            if (baos.size() > 0) {
+                vec.addElement(new String(baos.toByteArray(), "UTF-8"));
+            }
             result = new String[vec.size()];
             for (int i = 0; i < vec.size(); i++) {
                 result[i] = (String) vec.elementAt(i);
@@ -2720,7 +2723,7 @@ public final class GameCanvas extends Canvas {
                                 setMenu((byte) 0, (byte) 17);
                                 break;
                             }
-                            menuIndex = 9;
+                            setMenu((byte) 9, (byte) 1);
                             screenState = 2;
                             listMode = 1;
                             listMode = 1;

@@ -387,7 +387,8 @@ public final class HexBoard {
                 new StringBuffer().append("HexagonoSmallVirus").append(i).append(".png").toString();
             }
         } else if (hexImages[0] == null || hexImages.length < 7) {
-            if (hexImages.length < 7) {
+            // the puzzle builds its arrays without the virus images
+            if (hexImages.length < 7 || virusHexImages == null) {
                 hexImages      = new Image[7];
                 selectorImages = new Image[7];
                 playerHexImages = new Image[7];
@@ -832,10 +833,10 @@ public final class HexBoard {
             int a = hexImages[0].getWidth() - hexImages[0].getWidth() / 4;
             int b = hexImages[0].getHeight();
             interfaceImages[1].getWidth();
-            pickY = (y - (interfaceImages[0].getHeight() + b / 3)) / a;
+            pickY = (y - (interfaceImages[0].getHeight() + b / 3)) / b;
 
             int color = pickX < board.length &&
-                    pickY < board[0].length ?
+                    pickY >= 0 && pickY < board[0].length ?
                     board[pickX][pickY] : 0;
 
             // Only colour cells 1 to 6 are playable. The marks and the flag cell switch the screen
@@ -1085,6 +1086,9 @@ public final class HexBoard {
         }
 
         int oldColor = enemyColor;
+        // a trial that reaches the flag ends the game in checkFlag; only the move made may end it
+        byte oldState = GameCanvas.gameState;
+        long oldTime = GameCanvas.gameTime;
 
         for (int i = 1; i < gainColor.length; i++) {
 
@@ -1121,6 +1125,8 @@ public final class HexBoard {
                 for (int y = 0; y < board[0].length; y++)
                     board[x][y] = oldBoard[x][y];
         }
+        GameCanvas.gameState = oldState;
+        GameCanvas.gameTime = oldTime;
 
         int colour = 0;
         int max = 0;
@@ -1204,6 +1210,9 @@ public final class HexBoard {
         int[] t1 = new int[hexImages.length];
         int[] t2 = new int[hexImages.length];
         int oldColor = enemyColor;
+        // a trial that reaches the flag ends the game in checkFlag; only the move made may end it
+        byte oldState = GameCanvas.gameState;
+        long oldTime = GameCanvas.gameTime;
 
         for (int i = 1; i < t1.length; i++)
         {
@@ -1240,6 +1249,8 @@ public final class HexBoard {
                 }
             }
         }
+        GameCanvas.gameState = oldState;
+        GameCanvas.gameTime = oldTime;
         // The second set of trials floods from the player's cell with playerMark. The board is
         // restored after each one.
         for (int i = 1; i < t2.length; i++) {
@@ -1297,7 +1308,7 @@ public final class HexBoard {
         int m;
         int temp;
 
-        if ((biggestValue[1] - biggestValue[0]) > 3) {
+        if ((biggestValue[0] - biggestValue[1]) > 3) {
             m = biggest[0];
             temp      = biggestValue[0];
         } else if (t2[biggest[0]] < t1[biggest[1]] && t2[biggest[1]] != 0) {

@@ -78,7 +78,7 @@ public final class MultiTapKeys
      * Returns '\b' when nothing is queued, the same sentinel Mid.mapKeyChar uses for "no
      * character".
      */
-    public final char readChar() {
+    public final synchronized char readChar() {
         if (!this.hasChar) {
             return '\b';
         }

@@ -2,6 +2,7 @@ package app.ui;
 
 import static app.ui.Emulator.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -55,8 +56,8 @@ public class OnlineTest {
         waitFor("the main menu", () -> GameCanvas.menuIndex == 0);
     }
 
-    @Test
-    public void t2AfterAGameTheScoreIsSentAndRanked() throws Exception {
+    /** Plays a puzzle to its game over screen, which offers to send the score. */
+    private static void playPuzzleToGameOver() throws Exception {
         play(1);
         answer(SELECT);
         waitFor("the player's turn", () -> GameCanvas.gameState == 2);
@@ -66,6 +67,11 @@ public class OnlineTest {
         HexBoard.board[0][HexBoard.boardHeight - 2] = GameCanvas.cursor;
         press(SELECT);
         waitFor("game over", () -> GameCanvas.gameState == 6);
+    }
+
+    @Test
+    public void t2AfterAGameTheScoreIsSentAndRanked() throws Exception {
+        playPuzzleToGameOver();
         press(SELECT);
         assertEquals(GameCanvas.strings[0], answer(SELECT));
         waitFor("the ranking", () -> GameCanvas.screenState == 2 && (Integer) field("listMode") == 1);
@@ -78,7 +84,21 @@ public class OnlineTest {
     }
 
     @Test
-    public void t3TheServersMessagesComeBeforeTheRankingAndItsAbsenceIsAConnectionError() throws Exception {
+    public void t3FireSendsTheScoreToTheSameRankingMenu() throws Exception {
+        playPuzzleToGameOver();
+        // no better than t2's score, so the server adds no message for t4
+        HexBoard.score = 1;
+        press(FIRE);
+        assertEquals(GameCanvas.strings[0], answer(SELECT));
+        waitFor("the ranking", () -> GameCanvas.screenState == 2 && (Integer) field("listMode") == 1);
+        assertEquals(1, GameCanvas.menuFlags);
+        assertSame(GameCanvas.menuLinks[9], Mid.canvas.currentLinks);
+        press(SELECT);
+        waitFor("the main menu", () -> GameCanvas.menuIndex == 0);
+    }
+
+    @Test
+    public void t4TheServersMessagesComeBeforeTheRankingAndItsAbsenceIsAConnectionError() throws Exception {
         choose(2);
         waitFor("the online menu", () -> GameCanvas.menuIndex == 9);
         choose(1);

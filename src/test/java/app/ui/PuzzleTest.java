@@ -38,7 +38,19 @@ public class PuzzleTest {
     }
 
     @Test
-    public void t2OutOfMovesEndsTheGameAndKeepsTheScoreInTheLocalRecords() throws Exception {
+    public void t2ATapAboveTheBoardLeavesTheGameRunning() throws Exception {
+        waitFor("the player's turn", () -> GameCanvas.gameState == 2);
+        Mid.canvas.pointerPressed(20, 0);
+        Mid.canvas.pointerReleased(20, 0);
+        waitFor("the player's turn", () -> GameCanvas.screenState == 5 && GameCanvas.gameState == 2);
+    }
+
+    @Test
+    public void t3OutOfMovesEndsTheGameAndKeepsTheScoreInTheLocalRecords() throws Exception {
+        // the third board has six colours, as t4 needs
+        fillBoard(-1);
+        press(SELECT);
+        waitFor("the third board", () -> HexBoard.level == 3 && GameCanvas.gameState == 2);
         HexBoard.movesLeft = 1;
         GameCanvas.cursor = HexBoard.playerColor == 1 ? 2 : 1;
         press(SELECT);
@@ -50,5 +62,11 @@ public class PuzzleTest {
         press(SELECT);
         assertEquals(GameCanvas.strings[0], answer(BACK));
         waitFor("the main menu", () -> GameCanvas.screenState == 2 && GameCanvas.menuIndex == 0);
+    }
+
+    @Test
+    public void t4TwoPlayersStartAfterASixColourPuzzle() throws Exception {
+        play(2);
+        waitFor("the two players' board", () -> GameCanvas.screenState == 6 && GameCanvas.gameState == 2);
     }
 }

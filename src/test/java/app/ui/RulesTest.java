@@ -120,6 +120,42 @@ public class RulesTest {
         HexBoard.playMove(3);
         assertEquals(3, GameCanvas.gameState);
         assertTrue(HexBoard.won);
+
+        // the computer's trial of colour 3 reaches the flag, but it plays 4, which does not
+        flagBoard();
+        HexBoard.chooseEnemyMoveByGain();
+        assertEquals(HexBoard.enemyMark, board[0][2]);
+        assertEquals(8, board[6][0]);
+        assertEquals(7, GameCanvas.gameState);
+        flagBoard();
+        HexBoard.chooseEnemyMoveLookahead();
+        assertEquals(HexBoard.enemyMark, board[0][2]);
+        assertEquals(7, GameCanvas.gameState);
+        HexBoard.enemyY = 0;
+    }
+
+    /** The enemy bottom right: colour 3 leads to the flag, colour 4 up and along row 2 to the left edge. */
+    private static void flagBoard() {
+        int[][] board = board();
+        for (int y = 0; y < 11; y++) {
+            board[11][y] = 3;
+        }
+        for (int x = 7; x < 11; x++) {
+            board[x][0] = 3;
+        }
+        for (int i = 2; i < 12; i++) {
+            board[10][i] = 4;
+            board[i - 2][2] = 4;
+        }
+        for (int y = 3; y < 11; y++) {
+            board[0][y] = 4;
+        }
+        board[6][0] = 8;
+        board[11][11] = HexBoard.enemyMark;
+        HexBoard.enemyY = 11;
+        HexBoard.currentSide = HexBoard.enemyMark;
+        HexBoard.targetColor = HexBoard.enemyMark;
+        GameCanvas.gameState = 7;
     }
 
     @Test
