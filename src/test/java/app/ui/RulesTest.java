@@ -134,7 +134,7 @@ public class RulesTest {
         HexBoard.enemyY = 0;
     }
 
-    /** The enemy bottom right: colour 3 leads to the flag, colour 4 up and along row 2 to the left edge. */
+    /** The enemy bottom right: colour 3 leads to the flag; colour 4 goes up, along row 2 and down the left edge to the player. */
     private static void flagBoard() {
         int[][] board = board();
         for (int y = 0; y < 11; y++) {
