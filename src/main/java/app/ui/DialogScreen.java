@@ -369,14 +369,14 @@ public final class DialogScreen {
     public final void paint(final Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
         if (this.mode == 9) {
-            GameCanvas.player.paint(graphics);
+            GameCanvas.hexBoard.paint(graphics);
         }
         if (DialogScreen.variant == 0) {
             graphics.setColor(-16777216);
             graphics.fillRect(0, 0, 176, 208);
         }
         else if (GameCanvas.screenState == 4 || GameCanvas.screenState == 5 || GameCanvas.screenState == 6) {
-            GameCanvas.player.paint(graphics);
+            GameCanvas.hexBoard.paint(graphics);
         }
         else {
             GameCanvas.drawBackground(graphics);

@@ -22,10 +22,10 @@ public final class GameCanvas extends Canvas {
     public DialogScreen dialog = null;
     public static byte screenState = 0;
     public static byte menuIndex = 0;
-    public static byte levelGroup = 0;
+    public static byte gameMenuIndex = 0;
     public static byte gameState = 0;
     public static Image zedImage;
-    public static int elapsedTime;
+    public static int zedX;
     public static int zedY;
     public static int zedHeight;
     public static int zedWidth = 85;
@@ -61,22 +61,22 @@ public final class GameCanvas extends Canvas {
     public static byte menuFlags = 0;
     public static short[][] menuLinks = { { 12, 13, 15, 17, 18, 20 }, { 24, 25, 26 }, { 27, 28, 29 },
             { 31, 32, 33 }, { 35, 34 }, { 37, 38 }, Mid.langLinks, { 39, 40 }, { 46, 48 }, { 41, 42, 44 } };
-    public static short[][] levelLinks = { { 35, 18, 23 }, new short[0], { 39, 40 }, { 46, 48 } };
+    public static short[][] gameMenuLinks = { { 35, 18, 23 }, new short[0], { 39, 40 }, { 46, 48 } };
     public short[] currentLinks;
     // undo stack: 10 entries of 10 bytes (menu index, flags, selected row, scroll offset)
     public byte[] undoBuffer = new byte[100];
     public int undoPointer = -1;
     public int[] menuBounds = new int[4];
-    public static int currentLevel;
+    public static int difficulty;
     public int highscoreStatus = -1;
-    public static HexBoard player;
-    public static int endReason;
+    public static HexBoard hexBoard;
+    public static int gameMode;
     private static int score = 0;
     private static byte[] levelUnlocked = { 1, 0, 0, 0, 0 };
     private static byte selectedLevel = 0;
     public boolean menuLoaded = false;
-    private static int[] localScores;
-    private static int[] topScores;
+    private static int[] campaignRecords;
+    private static int[] puzzleRecords;
     public boolean drawReady = false;
     private int rowPadding = 8;
     private int borderWidth = 2;
@@ -106,10 +106,10 @@ public final class GameCanvas extends Canvas {
     public static int touchX = 0;
     public static int touchY = 0;
     public static int cursor = 1;
-    public boolean running;
+    public boolean cursorFound;
     public static boolean active = false;
     public static boolean repaintPending = false;
-    public static long lastRepaintTime = 0L;
+    public static long lastMusicTime = 0L;
     public static long frameTotal = 0L;
     public static long lastFrameTime;
     public static int accumulator;
@@ -130,14 +130,14 @@ public final class GameCanvas extends Canvas {
         screenState = 0;
         menuIndex = 0;
         highscoreStatus = -1;
-        player = new HexBoard();
+        hexBoard = new HexBoard();
     }
 
     private void setFullScreen(boolean full) {
         super.setFullScreenMode(full);
     }
 
-    public final void clear() {
+    public final void stepLoading() {
         if (loading) {
             repaint();
             serviceRepaints();
@@ -149,13 +149,13 @@ public final class GameCanvas extends Canvas {
         loading = true;
         progressMax = 3;
         progress = 0;
-        clear();
+        stepLoading();
         ResourceLoader.getInstance();
         zedImage = ResourceLoader.loadImage("zed.png");
         zedHeight = zedImage.getHeight();
-        elapsedTime = 88 - (zedWidth >> 1);
+        zedX = 88 - (zedWidth >> 1);
         zedY = 104 - (zedHeight >> 1);
-        clear();
+        stepLoading();
         loading = false;
     }
 
@@ -168,17 +168,17 @@ public final class GameCanvas extends Canvas {
         loading = true;
         progressMax = 2;
         progress = 0;
-        clear();
+        stepLoading();
         String[] resourceNames = { "fontBig.ajofont", "fontSmall.ajofont" };
         ResourceLoader.getInstance();
-        clear();
+        stepLoading();
         fontBig = TextFont.fromBytes(ResourceLoader.getInstance().loadBytes(resourceNames[0]));
         ResourceLoader.getInstance();
         fontSmall = TextFont.fromBytes(ResourceLoader.getInstance().loadBytes(resourceNames[1]));
         ResourceLoader.getInstance();
-        clear();
+        stepLoading();
         progress = progressMax;
-        clear();
+        stepLoading();
         loading = false;
     }
 
@@ -206,19 +206,19 @@ public final class GameCanvas extends Canvas {
         loading = true;
         progress = 0;
         progressMax = 2;
-        clear();
+        stepLoading();
         ResourceLoader.getInstance();
         coverImage = ResourceLoader.loadImage("portada.png");
         ResourceLoader.getInstance();
         ResourceLoader.getInstance();
         backgroundImage = ResourceLoader.loadImage("m_bg.png");
         ResourceLoader.getInstance();
-        clear();
+        stepLoading();
         fontBig = TextFont.fromBytes(ResourceLoader.getInstance().loadBytes("fontBig.ajofont"));
         ResourceLoader.getInstance();
         fontSmall = TextFont.fromBytes(ResourceLoader.getInstance().loadBytes("fontSmall.ajofont"));
         ResourceLoader.getInstance();
-        clear();
+        stepLoading();
         loading = false;
     }
 
@@ -229,24 +229,24 @@ public final class GameCanvas extends Canvas {
         loading = true;
         progressMax = 5;
         progress = 0;
-        clear();
+        stepLoading();
         String[] resourceNames = { "m_bg.png", "menu.mid" };
         ResourceLoader.getInstance();
-        clear();
+        stepLoading();
         ResourceLoader.getInstance();
         backgroundImage = ResourceLoader.loadImage("m_bg.png");
         ResourceLoader.getInstance();
         ResourceLoader.getInstance();
         logoImage = ResourceLoader.loadImage("logo.png");
         ResourceLoader.getInstance();
-        clear();
+        stepLoading();
         loadMenuResources();
-        clear();
+        stepLoading();
         progress = progressMax;
         menuAnimation = new AnimationPlayer(ResourceLoader.getInstance().loadBytes("AnimacionHexagonoSelectorMenu.ajo"), 0);
         ResourceLoader.getInstance();
         loadMenuBody();
-        clear();
+        stepLoading();
         menuLoaded = true;
         loading = false;
     }
@@ -274,14 +274,14 @@ public final class GameCanvas extends Canvas {
         progress = 0;
         progressMax = 3;
         loading = true;
-        clear();
+        stepLoading();
         Mid.langIndex = lang;
         Mid.saveSettings();
-        clear();
+        stepLoading();
         langStrings = loadStringTable(new StringBuffer().append("lang").append(Mid.langCodes[Mid.langIndex]).append(".dat").toString());
-        clear();
+        stepLoading();
         strings = loadStringTable(new StringBuffer().append("highscores").append(Mid.langCodes[Mid.langIndex]).append(".dat").toString());
-        clear();
+        stepLoading();
         loading = false;
         input.clearQueue();
     }
@@ -352,61 +352,61 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void loadSettings() {
+    private void loadLocalRecords() {
         DataInputStream stream = Mid.openRecord("sr");
-        localScores = new int[3];
-        topScores = new int[3];
+        campaignRecords = new int[3];
+        puzzleRecords = new int[3];
         try {
-            for (int i = 0; i < localScores.length; i++) {
-                localScores[i] = stream.readInt();
+            for (int i = 0; i < campaignRecords.length; i++) {
+                campaignRecords[i] = stream.readInt();
             }
-            for (int i = 0; i < topScores.length; i++) {
-                topScores[i] = stream.readInt();
+            for (int i = 0; i < puzzleRecords.length; i++) {
+                puzzleRecords[i] = stream.readInt();
             }
             if (screenState == 5) {
                 int val = HexBoard.score;
-                for (int i = 0; i < topScores.length; i++) {
-                    if (val > topScores[i]) {
-                        int temp = topScores[i];
-                        topScores[i] = val;
+                for (int i = 0; i < puzzleRecords.length; i++) {
+                    if (val > puzzleRecords[i]) {
+                        int temp = puzzleRecords[i];
+                        puzzleRecords[i] = val;
                         val = temp;
                     }
                 }
             } else if (screenState == 7) {
                 int val = score;
-                for (int i = 0; i < localScores.length; i++) {
-                    if (val > localScores[i]) {
-                        int temp = localScores[i];
-                        localScores[i] = val;
+                for (int i = 0; i < campaignRecords.length; i++) {
+                    if (val > campaignRecords[i]) {
+                        int temp = campaignRecords[i];
+                        campaignRecords[i] = val;
                         val = temp;
                     }
                 }
             }
         } catch (Exception exception) {
-            for (int i = 0; i < localScores.length; i++) {
-                localScores[i] = 0;
+            for (int i = 0; i < campaignRecords.length; i++) {
+                campaignRecords[i] = 0;
             }
-            for (int i = 0; i < topScores.length; i++) {
-                topScores[i] = 0;
+            for (int i = 0; i < puzzleRecords.length; i++) {
+                puzzleRecords[i] = 0;
             }
             if (screenState == 5) {
-                topScores[0] = HexBoard.score;
+                puzzleRecords[0] = HexBoard.score;
             } else if (screenState == 7) {
-                localScores[0] = score;
+                campaignRecords[0] = score;
             }
         }
-        saveSettings();
+        saveLocalRecords();
     }
 
-    private static void saveSettings() {
+    private static void saveLocalRecords() {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(baos);
-            for (int i = 0; i < localScores.length; i++) {
-                stream.writeInt(localScores[i]);
+            for (int i = 0; i < campaignRecords.length; i++) {
+                stream.writeInt(campaignRecords[i]);
             }
-            for (int i = 0; i < topScores.length; i++) {
-                stream.writeInt(topScores[i]);
+            for (int i = 0; i < puzzleRecords.length; i++) {
+                stream.writeInt(puzzleRecords[i]);
             }
             Mid.saveRecord("sr", baos);
             stream.close();
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas {
                 paintTitle(g);
                 break;
             case 3:
-                paintMenuBody(g);
+                paintLevelSelect(g);
                 break;
             case 4:
             case 5:
@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas {
                     g.setClip(0, 0, 176, 208);
                     HexBoard.drawTransition(g, true);
                 } else if (gameState == 1) {
-                    player.paint(g);
+                    hexBoard.paint(g);
                     HexBoard.drawTransition(g, false);
                 } else if (gameState == 5) {
                     g.setClip(0, 0, 176, 208);
@@ -476,14 +476,14 @@ public final class GameCanvas extends Canvas {
                         HexBoard.drawResultText(g);
                     }
                 } else if (gameState == 7) {
-                    player.paint(g);
+                    hexBoard.paint(g);
                     paintMessage(g);
                 } else if (gameState == 10) {
                     HexBoard.drawResultText(g);
                 } else if (gameState == 11) {
                     HexBoard.drawTotalScreen(g);
                 } else {
-                    player.paint(g);
+                    hexBoard.paint(g);
                 }
                 break;
             case 7:
@@ -501,27 +501,27 @@ public final class GameCanvas extends Canvas {
         switch (introStep) {
             case 1:
             case 5:
-                g.drawImage(zedImage, elapsedTime, zedY, 20);
-                g.drawRGB(introPixels, 0, zedWidth, elapsedTime, zedY, zedWidth, zedHeight, true);
+                g.drawImage(zedImage, zedX, zedY, 20);
+                g.drawRGB(introPixels, 0, zedWidth, zedX, zedY, zedWidth, zedHeight, true);
                 break;
             case 2:
-                g.drawImage(zedImage, elapsedTime, zedY, 20);
+                g.drawImage(zedImage, zedX, zedY, 20);
                 break;
             case 3:
-                g.drawImage(zedImage, elapsedTime, zedY, 20);
+                g.drawImage(zedImage, zedX, zedY, 20);
                 paintCircles(g, 0, gameTime, 0);
                 if (gameTime - stateStartTime < 150L) {
-                    g.drawRGB(introCircles[0], 0, 70, elapsedTime + centerX - 35, zedY + centerY - 35, 70, 70, true);
+                    g.drawRGB(introCircles[0], 0, 70, zedX + centerX - 35, zedY + centerY - 35, 70, 70, true);
                 }
                 if (gameTime - stateStartTime > 150L) {
                     paintCircles(g, 1, gameTime - 150L, -10);
                     if (gameTime - 150L - stateStartTime < 100L) {
-                        g.drawRGB(introCircles[1], 0, 70, elapsedTime + centerX - 35, zedY + centerY - 35, 70, 70, true);
+                        g.drawRGB(introCircles[1], 0, 70, zedX + centerX - 35, zedY + centerY - 35, 70, 70, true);
                     }
                 }
                 break;
             case 4:
-                g.drawImage(zedImage, elapsedTime, zedY, 20);
+                g.drawImage(zedImage, zedX, zedY, 20);
                 break;
             default:
                 break;
@@ -538,14 +538,14 @@ public final class GameCanvas extends Canvas {
         int color = (int) (320L * (time - stateStartTime) / 400L) + 10 + modifier;
         g.setColor(shadeColor(arcColor, -color));
         for (int t = 0; t < 1; t++) {
-            g.drawArc(elapsedTime + centerX - (ringSize[i] >> 1) - (1 - t), zedY + centerY - (ringSize[i] >> 1) - (1 - t),
+            g.drawArc(zedX + centerX - (ringSize[i] >> 1) - (1 - t), zedY + centerY - (ringSize[i] >> 1) - (1 - t),
                     ringSize[i] + (1 - t << 1), ringSize[i] + (1 - t << 1), 0, 360);
         }
         if (ringSize2[i] > 0) {
             color = (int) (350L * (time - stateStartTime - 150L) / 200L) + 50 + modifier;
             g.setColor(shadeColor(arcColor, -color));
             for (int t = 0; t < 1; t++) {
-                g.drawArc(elapsedTime + centerX - (ringSize2[i] >> 1) - (1 - t), zedY + centerY - (ringSize2[i] >> 1) - (1 - t),
+                g.drawArc(zedX + centerX - (ringSize2[i] >> 1) - (1 - t), zedY + centerY - (ringSize2[i] >> 1) - (1 - t),
                         ringSize2[i] + (1 - t << 1), ringSize2[i] + (1 - t << 1), 0, 360);
             }
         }
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private static void paintMenuBody(Graphics g) {
+    private static void paintLevelSelect(Graphics g) {
         drawBackground(g);
         g.setClip(0, 0, 176, 208);
         menuBodyAnimation.draw(g, 0, gameTime, 88, 104, (byte) 0, true);
@@ -1095,8 +1095,8 @@ public final class GameCanvas extends Canvas {
                 if (index < 3) {
                     currentFont.drawString(g, new StringBuffer().append(Integer.toString(index + 1)).append(".")
                             .toString(), 5, y + (currentFont.lineHeight >> 2) + 1, 20);
-                    if (localScores[index] != 0) {
-                        currentFont.drawString(g, new StringBuffer().append(Integer.toString(localScores[index]))
+                    if (campaignRecords[index] != 0) {
+                        currentFont.drawString(g, new StringBuffer().append(Integer.toString(campaignRecords[index]))
                                 .append(" ").append(langStrings[71]).toString(), 171,
                                 y + (currentFont.lineHeight >> 2) + 1, 24);
                         return;
@@ -1107,8 +1107,8 @@ public final class GameCanvas extends Canvas {
                 }
                 currentFont.drawString(g, new StringBuffer().append(Integer.toString(index + 1 - 3))
                         .append(".").toString(), 5, y + (currentFont.lineHeight >> 2) + 1, 20);
-                if (topScores[index - 3] != 0) {
-                    currentFont.drawString(g, new StringBuffer().append(Integer.toString(topScores[index - 3]))
+                if (puzzleRecords[index - 3] != 0) {
+                    currentFont.drawString(g, new StringBuffer().append(Integer.toString(puzzleRecords[index - 3]))
                             .append(" ").append(langStrings[71]).toString(), 171,
                             y + (currentFont.lineHeight >> 2) + 1, 24);
                     return;
@@ -1304,8 +1304,8 @@ public final class GameCanvas extends Canvas {
                         if (HexBoard.isTransitionDone()) {
                             HexBoard.resetScore();
                             HexBoard.setupStage(selectedLevel);
-                            currentLevel = HexBoard.getDifficulty();
-                            endReason = HexBoard.getMode();
+                            difficulty = HexBoard.getDifficulty();
+                            gameMode = HexBoard.getMode();
                             cursor = 1;
                             gameState = 1;
                             HexBoard.initTransition(false);
@@ -1330,15 +1330,15 @@ public final class GameCanvas extends Canvas {
                             return;
                         }
                         if (HexBoard.currentSide == HexBoard.enemyMark) {
-                            if (endReason == 2) {
+                            if (gameMode == 2) {
                                 HexBoard.chooseEnemyMoveByGain();
-                            } else if (endReason == 1) {
+                            } else if (gameMode == 1) {
                                 HexBoard.currentSide = HexBoard.playerMark;
-                            } else if (currentLevel == 0) {
+                            } else if (difficulty == 0) {
                                 HexBoard.chooseEnemyMoveSearch();
-                            } else if (currentLevel == 1) {
+                            } else if (difficulty == 1) {
                                 HexBoard.chooseEnemyMoveLookahead();
-                            } else if (currentLevel == 2) {
+                            } else if (difficulty == 2) {
                                 HexBoard.chooseEnemyMoveByGain();
                             }
                         }
@@ -1362,7 +1362,7 @@ public final class GameCanvas extends Canvas {
                             gameOverImage = ResourceLoader.loadImage("splashGameOver.png");
                             ResourceLoader.getInstance();
                             playMusic(gameOverMusic, 0);
-                            lastRepaintTime = System.currentTimeMillis();
+                            lastMusicTime = System.currentTimeMillis();
                         }
                         return;
                     case 6:
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends Canvas {
                                 winImage = ResourceLoader.loadImage("YouWin.png");
                                 ResourceLoader.getInstance();
                                 playMusic(winMusic, 0);
-                                lastRepaintTime = System.currentTimeMillis();
+                                lastMusicTime = System.currentTimeMillis();
                                 if (selectedLevel < levelUnlocked.length - 1 && levelUnlocked[selectedLevel + 1] != 0) {
                                     selectedLevel++;
                                 }
@@ -1435,8 +1435,8 @@ public final class GameCanvas extends Canvas {
                             NetworkTask.trackEvent(frameTime, 0, 0, 0);
                             HexBoard.resetScore();
                             HexBoard.nextStage();
-                            currentLevel = HexBoard.getDifficulty();
-                            endReason = HexBoard.getMode();
+                            difficulty = HexBoard.getDifficulty();
+                            gameMode = HexBoard.getMode();
                             cursor = 1;
                             gameState = 1;
                             HexBoard.initTransition(false);
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends Canvas {
                             NetworkTask.trackEvent(frameTime, 0, 0, 0);
                             HexBoard.lives = 3;
                             HexBoard.nextLevel();
-                            clear();
+                            stepLoading();
                             cursor = 1;
                             gameState = 1;
                             HexBoard.initTransition(false);
@@ -1505,9 +1505,9 @@ public final class GameCanvas extends Canvas {
                             ResourceLoader.getInstance();
                             gameOverImage = ResourceLoader.loadImage("splashGameOver.png");
                             ResourceLoader.getInstance();
-                            loadSettings();
+                            loadLocalRecords();
                             playMusic(gameOverMusic, 0);
-                            lastRepaintTime = System.currentTimeMillis();
+                            lastMusicTime = System.currentTimeMillis();
                         }
                         return;
                     case 6:
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends Canvas {
                     case 0:
                         if (HexBoard.isTransitionDone()) {
                             HexBoard.resetScore();
-                            HexBoard.startMode(endReason);
+                            HexBoard.startMode(gameMode);
                             cursor = 1;
                             gameState = 1;
                             HexBoard.initTransition(false);
@@ -1799,7 +1799,7 @@ public final class GameCanvas extends Canvas {
             pushUndo();
         }
 
-        levelGroup = newIndex;
+        gameMenuIndex = newIndex;
         menuFlags = flags;
         updateLayout();
         setupList(0, menuBounds, currentLinks.length, fontBig.lineHeight, 0, true, 0, null);
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends Canvas {
                     }
                 }
 
-                currentLinks = levelLinks[levelGroup];
+                currentLinks = gameMenuLinks[gameMenuIndex];
                 break;
             }
         }
@@ -1882,13 +1882,13 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void playMusic(int midiId, int delay) {
-        if (Mid.soundOn && System.currentTimeMillis() - lastRepaintTime > delay) {
+        if (Mid.soundOn && System.currentTimeMillis() - lastMusicTime > delay) {
             MidiPlayer.getInstance().play(midiId);
-            lastRepaintTime = System.currentTimeMillis();
+            lastMusicTime = System.currentTimeMillis();
         }
     }
 
-    private void startGame() {
+    private void startCampaign() {
         releaseMenu();
         HexBoard.resetScore();
         cursor = 1;
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends Canvas {
         setGameState((byte) 0, gameTime);
     }
 
-    private void startLevel() {
+    private void startPuzzle() {
         releaseMenu();
         HexBoard.resetProgress();
         HexBoard.initTransition(true);
@@ -1905,8 +1905,8 @@ public final class GameCanvas extends Canvas {
         setGameState((byte) 0, gameTime);
     }
 
-    private void startCampaign() {
-        endReason = 0;
+    private void startTwoPlayers() {
+        gameMode = 0;
         releaseMenu();
         HexBoard.resetScore();
         cursor = 1;
@@ -1983,12 +1983,12 @@ public final class GameCanvas extends Canvas {
                 onMenuKey(key);
                 return;
             case 3:
-                onScoreKey(key);
+                onLevelSelectKey(key);
                 return;
             case 4:
                 if (HexBoard.ready && HexBoard.currentSide == HexBoard.playerMark && gameState == 2
                         || gameState == 6 || gameState == 7 || gameState == 11 || gameState == 10) {
-                    if (endReason == 1) {
+                    if (gameMode == 1) {
                         break;
                     }
                     onGameKey(key);
@@ -2144,22 +2144,22 @@ public final class GameCanvas extends Canvas {
                 setMenu((byte) 4, (byte) 5);
                 return;
             case 25:
-                startLevel();
+                startPuzzle();
                 NetworkTask.trackEvent(0L, 0, 1, 0);
                 return;
             case 26:
-                startCampaign();
+                startTwoPlayers();
                 return;
             case 27:
-                currentLevel = 0;
+                difficulty = 0;
                 setMenu((byte) 3, (byte) 5);
                 return;
             case 28:
-                currentLevel = 1;
+                difficulty = 1;
                 setMenu((byte) 3, (byte) 5);
                 return;
             case 29:
-                currentLevel = 2;
+                difficulty = 2;
                 setMenu((byte) 3, (byte) 5);
                 return;
             case 34:
@@ -2203,7 +2203,7 @@ public final class GameCanvas extends Canvas {
                     playMusic(menuMusic, 0);
                 }
 
-                lastRepaintTime = System.currentTimeMillis();
+                lastMusicTime = System.currentTimeMillis();
                 if (undoPointer >= 0) {
                     restoreUndo();
                     return;
@@ -2259,7 +2259,7 @@ public final class GameCanvas extends Canvas {
                 }
                 return;
             case 44:
-                loadSettings();
+                loadLocalRecords();
                 setMenu((byte) 9, (byte) 4);
                 listMode = 3;
                 return;
@@ -2324,12 +2324,12 @@ public final class GameCanvas extends Canvas {
         return false;
     }
 
-    private void onScoreKey(char key) {
+    private void onLevelSelectKey(char key) {
         switch (key) {
             case '\0':
             case '\u0002':
             case '5':
-                startGame();
+                startCampaign();
                 break;
             case '\u0001':
                 screenState = 2;
@@ -2379,7 +2379,7 @@ public final class GameCanvas extends Canvas {
                     for (int i = 0; i < HexBoard.bestScores.length; ++i) {
                         score += HexBoard.bestScores[i];
                     }
-                    loadSettings();
+                    loadLocalRecords();
                     int answer = 2;
                     if (Mid.onlineEnabled) {
                         answer = DialogScreen.runDialog(1, 1, strings[0].toCharArray(), langStrings[14].toCharArray(),
@@ -2448,7 +2448,7 @@ public final class GameCanvas extends Canvas {
                     for (int i = 0; i < HexBoard.bestScores.length; ++i) {
                         score += HexBoard.bestScores[i];
                     }
-                    loadSettings();
+                    loadLocalRecords();
                     int answer = 2;
                     if (Mid.onlineEnabled) {
                         answer = DialogScreen.runDialog(1, 1, strings[0].toCharArray(), langStrings[14].toCharArray(),
@@ -2481,15 +2481,15 @@ public final class GameCanvas extends Canvas {
             case '\u0003':
             case '4':
                 if (gameState != 7) {
-                    this.running = false;
-                    while (!this.running) {
+                    this.cursorFound = false;
+                    while (!this.cursorFound) {
                         --cursor;
                         if (cursor < 1) {
                             cursor = HexBoard.getHexCount();
                         }
 
                         if (cursor != HexBoard.getLastMove() && cursor != HexBoard.getCurrentColor()) {
-                            this.running = true;
+                            this.cursorFound = true;
                         }
                     }
                     HexBoard.leftArrowFrame++;
@@ -2500,15 +2500,15 @@ public final class GameCanvas extends Canvas {
             case '\u0004':
             case '6':
                 if (gameState != 7) {
-                    this.running = false;
-                    while (!this.running) {
+                    this.cursorFound = false;
+                    while (!this.cursorFound) {
                         ++cursor;
                         if (cursor > HexBoard.getHexCount()) {
                             cursor = 1;
                         }
 
                         if (cursor != HexBoard.getLastMove() && cursor != HexBoard.getCurrentColor()) {
-                            this.running = true;
+                            this.cursorFound = true;
                         }
                     }
                     HexBoard.rightArrowFrame++;
@@ -2572,7 +2572,7 @@ public final class GameCanvas extends Canvas {
             case 35:
                 HexBoard.drawBoard();
                 gameState = 2;
-                gameTime = player.getElapsedMillis();
+                gameTime = hexBoard.getElapsedMillis();
                 return;
             case 37:
                 setMenuDirect((byte) 2, (byte) 5);
@@ -2588,15 +2588,15 @@ public final class GameCanvas extends Canvas {
                 return;
             case 46:
                 if (screenState == 4) {
-                    if (endReason == 0) {
+                    if (gameMode == 0) {
                         DialogScreen.runDialog(11, 11, langStrings[91].toCharArray(), langStrings[46].toCharArray(), fontBig, this, 4);
                         return;
                     }
-                    if (endReason == 2) {
+                    if (gameMode == 2) {
                         DialogScreen.runDialog(11, 11, langStrings[94].toCharArray(), langStrings[46].toCharArray(), fontBig, this, 4);
                         return;
                     }
-                    if (endReason == 1) {
+                    if (gameMode == 1) {
                         DialogScreen.runDialog(11, 11, langStrings[92].toCharArray(), langStrings[46].toCharArray(), fontBig, this, 4);
                         return;
                     }
@@ -2666,7 +2666,7 @@ public final class GameCanvas extends Canvas {
                     onAction(currentLinks[selectedRow]);
                     return;
                 }
-                if (screenState != 5 && endReason != 1) {
+                if (screenState != 5 && gameMode != 1) {
                     if (gameState != 11) {
                         HexBoard.playVersusMove(cursor);
                         return;
@@ -2692,7 +2692,7 @@ public final class GameCanvas extends Canvas {
             case '\u0002':
             case '5':
                 if (gameState != 7 && gameState != 6 && gameState != 11) {
-                    if (screenState != 5 && endReason != 1) {
+                    if (screenState != 5 && gameMode != 1) {
                         if (gameState != 11) {
                             HexBoard.playVersusMove(cursor);
                             return;
@@ -2749,15 +2749,15 @@ public final class GameCanvas extends Canvas {
             case '\u0003':
             case '4':
                 if (gameState != 7) {
-                    this.running = false;
-                    while (!this.running) {
+                    this.cursorFound = false;
+                    while (!this.cursorFound) {
                         --cursor;
                         if (cursor < 1) {
                             cursor = HexBoard.getHexCount();
                         }
 
                         if (cursor != HexBoard.getLastMove() && cursor != HexBoard.getCurrentColor()) {
-                            this.running = true;
+                            this.cursorFound = true;
                         }
                     }
                     HexBoard.leftArrowFrame++;
@@ -2768,15 +2768,15 @@ public final class GameCanvas extends Canvas {
             case '\u0004':
             case '6':
                 if (gameState != 7) {
-                    this.running = false;
-                    while (!this.running) {
+                    this.cursorFound = false;
+                    while (!this.cursorFound) {
                         ++cursor;
                         if (cursor > HexBoard.getHexCount()) {
                             cursor = 1;
                         }
 
                         if (cursor != HexBoard.getLastMove() && cursor != HexBoard.getCurrentColor()) {
-                            this.running = true;
+                            this.cursorFound = true;
                         }
                     }
                     HexBoard.rightArrowFrame++;

@@ -326,7 +326,7 @@ public final class HexBoard {
         GameCanvas.loading = true;
         GameCanvas.progressMax = 5;
         GameCanvas.progress = 0;
-        Mid.canvas.clear();
+        Mid.canvas.stepLoading();
 
         // Cells are filled with RandomUtil.range(1, 6) whatever colorCount holds. The player
         // starts bottom left, and its mark goes in after the random fill.
@@ -334,7 +334,7 @@ public final class HexBoard {
             for (int y = 0; y < board[0].length; y++)
                 board[x][y] = RandomUtil.range(1, 6);
 
-        Mid.canvas.clear();
+        Mid.canvas.stepLoading();
         playerX = 0;
         playerY = boardHeight - 1;
         board[playerX][playerY] = playerMark;
@@ -349,7 +349,7 @@ public final class HexBoard {
             enemyY = 0;
         }
 
-        Mid.canvas.clear();
+        Mid.canvas.stepLoading();
         board[enemyX][enemyY] = enemyMark;
 
         // The image arrays survive between boards. releaseResources nulls their entries but keeps
@@ -423,12 +423,12 @@ public final class HexBoard {
             }
         }
 
-        Mid.canvas.clear();
+        Mid.canvas.stepLoading();
         if (mode == 2) {
             board[board.length / 2][0] = 8;
         }
 
-        Mid.canvas.clear();
+        Mid.canvas.stepLoading();
         ResourceLoader.getInstance();
         selectorColorImage = ResourceLoader.loadImage("SelectorColor.png");
         ResourceLoader.getInstance();
@@ -457,19 +457,19 @@ public final class HexBoard {
             ResourceLoader.getInstance();
         }
 
-        Mid.canvas.clear();
+        Mid.canvas.stepLoading();
         if (vidasAnim == null) {
             vidasAnim = new AnimationPlayer(ResourceLoader.getInstance().loadBytes("animacionComienzoPartidaBig.ajo"), 0);
             ResourceLoader.getInstance();
         }
 
-        Mid.canvas.clear();
+        Mid.canvas.stepLoading();
         if (startAnim == null) {
             startAnim = new AnimationPlayer(ResourceLoader.getInstance().loadBytes("animacionComienzoPartidaBig.ajo"), 0);
             ResourceLoader.getInstance();
         }
 
-        Mid.canvas.clear();
+        Mid.canvas.stepLoading();
         ResourceLoader.getInstance();
         scoreIcon = ResourceLoader.loadImage("iconoScore.png");
         ResourceLoader.getInstance();
@@ -483,7 +483,7 @@ public final class HexBoard {
         ResourceLoader.getInstance();
 
         won = false;
-        Mid.canvas.clear();
+        Mid.canvas.stepLoading();
         GameCanvas.loading = false;
     }
 
@@ -496,7 +496,7 @@ public final class HexBoard {
 
         GameCanvas.progressMax = 4;
         GameCanvas.progress = 0;
-        Mid.canvas.clear();
+        Mid.canvas.stepLoading();
 
         for (int x = 0; x < board.length; x++)
             for (int y = 0; y < board[0].length; y++)
@@ -522,7 +522,7 @@ public final class HexBoard {
         selectorImages  = new Image[colorCount + 1];
         playerHexImages = new Image[colorCount + 1];
 
-        Mid.canvas.clear();
+        Mid.canvas.stepLoading();
 
         if (aimg == null) {
             for (int i = 0; i < hexImages.length; i++) {
@@ -674,7 +674,7 @@ public final class HexBoard {
             }
         }
 
-        Mid.canvas.clear();
+        Mid.canvas.stepLoading();
         if (pauseIcon == null) {
             ResourceLoader.getInstance();
             pauseIcon = ResourceLoader.loadImage("iconoPausaMenu.png");
@@ -705,7 +705,7 @@ public final class HexBoard {
             ResourceLoader.getInstance();
         }
 
-        Mid.canvas.clear();
+        Mid.canvas.stepLoading();
         if (avatarPlayer == null) {
             ResourceLoader.getInstance();
             avatarPlayer = ResourceLoader.loadImage("perfilPlayer.png");
@@ -722,8 +722,8 @@ public final class HexBoard {
             ResourceLoader.getInstance();
         }
 
-        Mid.canvas.clear();
-        Mid.canvas.clear();
+        Mid.canvas.stepLoading();
+        Mid.canvas.stepLoading();
         GameCanvas.loading = false;
         won = false;
     }
@@ -1745,7 +1745,7 @@ public final class HexBoard {
                 g.drawImage(scoreIcon, 123, scoreIcon.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 Integer.toString(score).length();
                 GameCanvas.fontSmall.drawString(g, Integer.toString(score), 176 - scoreIcon.getWidth() * 3 + 5, avatarPlayer.getHeight() - avatarPlayer.getHeight() / 4, 6);
-            } else if (GameCanvas.endReason == 1 && GameCanvas.gameState != 7) {
+            } else if (GameCanvas.gameMode == 1 && GameCanvas.gameState != 7) {
                 g.drawImage(avatarPlayer, avatarPlayer.getWidth() / 2, avatarPlayer.getHeight() / 4, Graphics.TOP | Graphics.LEFT);
                 GameCanvas.fontBig.drawString(g, Integer.toString(movesLeft), avatarPlayer.getWidth() * 2, avatarPlayer.getHeight() / 2, 6);
                 g.drawImage(heartIcon, 88 + heartIcon.getWidth() * 2, heartIcon.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);

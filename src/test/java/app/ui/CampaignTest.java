@@ -45,7 +45,7 @@ public class CampaignTest {
         for (int stage = 0; stage < 4; stage++) {
             final int level = stage;
             waitFor("stage " + stage, () -> HexBoard.level == level && (GameCanvas.gameState == 2 || GameCanvas.gameState == 8));
-            assertEquals(stage == 1 || stage == 2 ? 2 : 0, GameCanvas.endReason);
+            assertEquals(stage == 1 || stage == 2 ? 2 : 0, GameCanvas.gameMode);
             if (tutorials[stage] != -1) {
                 assertEquals(GameCanvas.langStrings[tutorials[stage]], answer(SELECT));
             }

@@ -88,8 +88,8 @@ public class MenuTest {
         waitFor("the online menu", () -> GameCanvas.menuIndex == 9);
         choose(2);
         waitFor("the local records", () -> (Integer) field("listMode") == 3);
-        assertEquals(5820, ((int[]) field("localScores"))[0]);
-        assertEquals(212, ((int[]) field("topScores"))[0]);
+        assertEquals(5820, ((int[]) field("campaignRecords"))[0]);
+        assertEquals(212, ((int[]) field("puzzleRecords"))[0]);
         press(BACK);
         waitFor("the online menu", () -> (Integer) field("listMode") == 0);
         press(BACK);
