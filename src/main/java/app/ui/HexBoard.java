@@ -34,14 +34,14 @@ public final class HexBoard {
 
     public static AnimationPlayer interfaceAnim;
     public static AnimationPlayer hexAnim;
-    public static AnimationPlayer animPlayer;
-    public static AnimationPlayer vidasAnim;
-    public static AnimationPlayer efectoTurno;
+    public static AnimationPlayer avatarAnim;
+    public static AnimationPlayer turnAnim;
+    public static AnimationPlayer flagAnim;
     public static AnimationPlayer startAnim;
 
     private static Image scoreIcon;
     private static Image avatarPlayer;
-    private static Image avatarPlayer2;
+    private static Image avatarVirus;
     private static Image heartIcon;
     private static Image curtainImage;
 
@@ -447,19 +447,19 @@ public final class HexBoard {
             ResourceLoader.getInstance();
         }
 
-        if (efectoTurno == null) {
-            efectoTurno = new AnimationPlayer(ResourceLoader.getInstance().loadBytes("animacionCorazonCaptureTheFlag.ajo"), 0);
+        if (flagAnim == null) {
+            flagAnim = new AnimationPlayer(ResourceLoader.getInstance().loadBytes("animacionCorazonCaptureTheFlag.ajo"), 0);
             ResourceLoader.getInstance();
         }
 
-        if (animPlayer == null) {
-            animPlayer = new AnimationPlayer(ResourceLoader.getInstance().loadBytes("avatarAnimation.ajo"), 0);
+        if (avatarAnim == null) {
+            avatarAnim = new AnimationPlayer(ResourceLoader.getInstance().loadBytes("avatarAnimation.ajo"), 0);
             ResourceLoader.getInstance();
         }
 
         Mid.canvas.stepLoading();
-        if (vidasAnim == null) {
-            vidasAnim = new AnimationPlayer(ResourceLoader.getInstance().loadBytes("animacionComienzoPartidaBig.ajo"), 0);
+        if (turnAnim == null) {
+            turnAnim = new AnimationPlayer(ResourceLoader.getInstance().loadBytes("animacionComienzoPartidaBig.ajo"), 0);
             ResourceLoader.getInstance();
         }
 
@@ -479,7 +479,7 @@ public final class HexBoard {
         ResourceLoader.getInstance();
 
         ResourceLoader.getInstance();
-        avatarPlayer2 = ResourceLoader.loadImage("perfilVirus.png");
+        avatarVirus = ResourceLoader.loadImage("perfilVirus.png");
         ResourceLoader.getInstance();
 
         won = false;
@@ -506,14 +506,14 @@ public final class HexBoard {
         playerY = boardHeight - 1;
         board[playerX][playerY] = playerMark;
 
-        Image[] aimg = null;
-        Image[] bimg = null;
-        Image[] cimg = null;
+        Image[] oldHexImages = null;
+        Image[] oldPlayerHexImages = null;
+        Image[] oldSelectorImages = null;
 
         if (hexImages != null && hexImages.length != colorCount - 1) {
-            aimg = hexImages;
-            bimg = playerHexImages;
-            cimg = selectorImages;
+            oldHexImages = hexImages;
+            oldPlayerHexImages = playerHexImages;
+            oldSelectorImages = selectorImages;
         }
 
         // Cell values index these arrays directly, so they need colorCount + 1 slots. Slot 0 also
@@ -524,7 +524,7 @@ public final class HexBoard {
 
         Mid.canvas.stepLoading();
 
-        if (aimg == null) {
+        if (oldHexImages == null) {
             for (int i = 0; i < hexImages.length; i++) {
 
                 if (hexSize == 0) {
@@ -559,7 +559,7 @@ public final class HexBoard {
 
                 new StringBuffer().append("Selector").append(i).append(".png").toString();
             }
-        } else if (aimg[0] == null) {
+        } else if (oldHexImages[0] == null) {
             for (int i = 0; i < hexImages.length; i++) {
                 if (hexSize == 0) {
                     ResourceLoader.getInstance();
@@ -593,7 +593,7 @@ public final class HexBoard {
 
                 new StringBuffer().append("Selector").append(i).append(".png").toString();
             }
-        } else if (hexImages.length < aimg.length) {
+        } else if (hexImages.length < oldHexImages.length) {
             for (int i = 0; i < hexImages.length; i++) {
 
                 if (hexSize == 0) {
@@ -631,14 +631,14 @@ public final class HexBoard {
         } else {
             // When as many or more colours are needed, the old images are copied and only the new
             // indices are loaded.
-            for (int i = 0; i < aimg.length; i++) {
-                hexImages[i]       = aimg[i];
-                playerHexImages[i] = bimg[i];
-                selectorImages[i]  = cimg[i];
+            for (int i = 0; i < oldHexImages.length; i++) {
+                hexImages[i]       = oldHexImages[i];
+                playerHexImages[i] = oldPlayerHexImages[i];
+                selectorImages[i]  = oldSelectorImages[i];
             }
 
-            if (hexImages.length > aimg.length) {
-                for (int i = aimg.length; i < hexImages.length; i++) {
+            if (hexImages.length > oldHexImages.length) {
+                for (int i = oldHexImages.length; i < hexImages.length; i++) {
                     if (hexSize == 0) {
                         ResourceLoader.getInstance();
                         hexImages[i] = ResourceLoader.loadImage(new StringBuffer().append("HexagonoSmall").append(i).append(".png").toString());
@@ -692,7 +692,7 @@ public final class HexBoard {
             hexAnim = new AnimationPlayer(ResourceLoader.getInstance().loadBytes("animHexagono.ajo"), 0);
             ResourceLoader.getInstance();
 
-            animPlayer = new AnimationPlayer(ResourceLoader.getInstance().loadBytes("avatarAnimation.ajo"), 0);
+            avatarAnim = new AnimationPlayer(ResourceLoader.getInstance().loadBytes("avatarAnimation.ajo"), 0);
             ResourceLoader.getInstance();
         }
 
@@ -757,7 +757,7 @@ public final class HexBoard {
 
         interfaceAnim   = null;
         interfaceImages = null;
-        animPlayer      = null;
+        avatarAnim      = null;
         GameCanvas.gameOverImage = null;
 
         GameCanvas.winImage = null;
@@ -830,10 +830,10 @@ public final class HexBoard {
     public static void pickHex(int y) {
         if (GameCanvas.gameState == 2) {
             // The column step is three quarters of the hexagon width, the same as in drawBoard.
-            int a = hexImages[0].getWidth() - hexImages[0].getWidth() / 4;
-            int b = hexImages[0].getHeight();
+            int columnStep = hexImages[0].getWidth() - hexImages[0].getWidth() / 4;
+            int hexHeight = hexImages[0].getHeight();
             interfaceImages[1].getWidth();
-            pickY = (y - (interfaceImages[0].getHeight() + b / 3)) / b;
+            pickY = (y - (interfaceImages[0].getHeight() + hexHeight / 3)) / hexHeight;
 
             int color = pickX < board.length &&
                     pickY >= 0 && pickY < board[0].length ?
@@ -913,7 +913,7 @@ public final class HexBoard {
                 score += (newSpan - oldSpan) * 1;
 
             drawBoard();
-            // The turn flips only after drawing. State 8 makes paint run drawEndBanner, and
+            // The turn flips only after drawing. State 8 makes paint run drawTurnBanner, and
             // gameTime resets so the banner can time itself.
             turn = turn == playerMark ? enemyMark : playerMark;
             GameCanvas.gameState = 8;
@@ -922,7 +922,7 @@ public final class HexBoard {
             int b;
 
             // The avatar frame is drawn with RandomUtil.range(4, 7) for the player's turn and
-            // range(0, 3) for the enemy's. drawEndBanner indexes avatarFrames with it and also
+            // range(0, 3) for the enemy's. drawTurnBanner indexes avatarFrames with it and also
             // reads frame 6.
             if (turn == playerMark) {
                 a = 4;
@@ -996,7 +996,7 @@ public final class HexBoard {
     /** Enemy tries random untried colours until one grows its area. */
     public static void chooseEnemyMoveSearch() {
 
-        boolean flag = false;
+        boolean done = false;
         boolean[] tried = new boolean[hexImages.length];
         // Index 0 is the player mark and is never offered. The current colours of both sides are
         // excluded as well.
@@ -1008,7 +1008,7 @@ public final class HexBoard {
         tried[playerColor] = true;
         tried[enemyColor] = true;
 
-        while (!flag) {
+        while (!done) {
             // A colour is drawn with RandomUtil.range(1, 5). On the 20th draw the highest untried
             // index is taken instead. The loop also runs when fillColor still holds enemyMark, so
             // the fill never paints with the mark itself.
@@ -1046,12 +1046,12 @@ public final class HexBoard {
             // Growth is measured against enemyCount from the last updateCounts. Trials are not
             // undone here, so every colour tried stays on the board. The loop ends when the area
             // grows or every index has been tried.
-            flag = newSpan > enemyCount;
-            if (!flag) {
-                flag = true;
+            done = newSpan > enemyCount;
+            if (!done) {
+                done = true;
                 for (int i = 1; i < tried.length; i++)
                     if (!tried[i]) {
-                        flag = false;
+                        done = false;
                     }
             }
         }
@@ -1195,26 +1195,26 @@ public final class HexBoard {
         // oldSpan is the enemy's area before any trial. Below it detects a pick that would gain
         // nothing.
         int oldSpan = 0;
-        int[][] tOldBoard = new int[boardWidth][boardHeight];
+        int[][] savedBoard = new int[boardWidth][boardHeight];
 
         for (int x = 0; x < board.length; x++) {
             for (int y = 0; y < board[0].length; y++) {
-                tOldBoard[x][y] = board[x][y];
+                savedBoard[x][y] = board[x][y];
                 if (board[x][y] == enemyMark)
                     oldSpan++;
             }
         }
 
-        // t1[c] is the enemy's area if it took colour c, and t2[c] is the player's area if the
+        // enemyAreas[c] is the enemy's area if it took colour c, and playerAreas[c] is the player's area if the
         // player took c. Skipped colours keep 0 in both.
-        int[] t1 = new int[hexImages.length];
-        int[] t2 = new int[hexImages.length];
+        int[] enemyAreas = new int[hexImages.length];
+        int[] playerAreas = new int[hexImages.length];
         int oldColor = enemyColor;
         // a trial that reaches the flag ends the game in checkFlag; only the move made may end it
         byte oldState = GameCanvas.gameState;
         long oldTime = GameCanvas.gameTime;
 
-        for (int i = 1; i < t1.length; i++)
+        for (int i = 1; i < enemyAreas.length; i++)
         {
             fillColor = i;
 
@@ -1240,12 +1240,12 @@ public final class HexBoard {
                     }
                 }
 
-                t1[enemyColor] = span;
+                enemyAreas[enemyColor] = span;
             }
 
             for (int x = 0; x < board.length; x++) {
                 for (int y = 0; y < board[0].length; y++) {
-                    board[x][y] = tOldBoard[x][y];
+                    board[x][y] = savedBoard[x][y];
                 }
             }
         }
@@ -1253,7 +1253,7 @@ public final class HexBoard {
         GameCanvas.gameTime = oldTime;
         // The second set of trials floods from the player's cell with playerMark. The board is
         // restored after each one.
-        for (int i = 1; i < t2.length; i++) {
+        for (int i = 1; i < playerAreas.length; i++) {
             fillColor = i;
             if (fillColor != playerColor && fillColor != oldColor) {
                 if (mode == 2)
@@ -1279,12 +1279,12 @@ public final class HexBoard {
                     }
                 }
 
-                t2[enemyColor] = span;
+                playerAreas[enemyColor] = span;
             }
 
             for (int x = 0; x < board.length; x++) {
                 for (int y = 0; y < board[0].length; y++) {
-                    board[x][y] = tOldBoard[x][y];
+                    board[x][y] = savedBoard[x][y];
                 }
             }
         }
@@ -1292,71 +1292,71 @@ public final class HexBoard {
         int[] biggest         = new int[]{0, 0}; // Index of the two biggest
         int[] biggestValue    = new int[]{0, 0}; // Value of the two biggest
         // Sum the two arrays to find the two highest collective values
-        for (int i = 0; i < t1.length; i++) {
-            if (t1[i] + t2[i] > biggestValue[0]) {
+        for (int i = 0; i < enemyAreas.length; i++) {
+            if (enemyAreas[i] + playerAreas[i] > biggestValue[0]) {
                 biggest[1]      = biggest[0];
                 biggestValue[1] = biggestValue[0];
                 biggest[0]      = i;
-                biggestValue[0] = t1[i] + t2[i];
+                biggestValue[0] = enemyAreas[i] + playerAreas[i];
             } else {
-                if (t1[i] + t2[i] > biggestValue[1]) {
+                if (enemyAreas[i] + playerAreas[i] > biggestValue[1]) {
                     biggest[1]      = i;
-                    biggestValue[1] = t1[i] + t2[i];
+                    biggestValue[1] = enemyAreas[i] + playerAreas[i];
                 }
             }
         }
-        int m;
-        int temp;
+        int choice;
+        int choiceArea;
 
         if ((biggestValue[0] - biggestValue[1]) > 3) {
-            m = biggest[0];
-            temp      = biggestValue[0];
-        } else if (t2[biggest[0]] < t1[biggest[1]] && t2[biggest[1]] != 0) {
-            m = biggest[1];
-            temp      = biggestValue[1];
+            choice = biggest[0];
+            choiceArea      = biggestValue[0];
+        } else if (playerAreas[biggest[0]] < enemyAreas[biggest[1]] && playerAreas[biggest[1]] != 0) {
+            choice = biggest[1];
+            choiceArea      = biggestValue[1];
         } else {
-            m = biggest[0];
-            temp      = biggestValue[0];
+            choice = biggest[0];
+            choiceArea      = biggestValue[0];
         }
 
-        if (temp < t1[m]) {
-            temp = 0;
-            for (int i = 0; i < t1.length; i++) {
-                if (t1[i] > temp) {
-                    m    = i;
-                    temp = t1[i];
+        if (choiceArea < enemyAreas[choice]) {
+            choiceArea = 0;
+            for (int i = 0; i < enemyAreas.length; i++) {
+                if (enemyAreas[i] > choiceArea) {
+                    choice    = i;
+                    choiceArea = enemyAreas[i];
                 }
             }
         }
 
         // the chosen move would not grow the enemy area
-        if (t1[m] == oldSpan) {
-            temp = 0;
-            for (int i = 0; i < t1.length; i++) {
-                if (t1[i] > temp) {
-                    m    = i;
-                    temp = t1[i];
+        if (enemyAreas[choice] == oldSpan) {
+            choiceArea = 0;
+            for (int i = 0; i < enemyAreas.length; i++) {
+                if (enemyAreas[i] > choiceArea) {
+                    choice    = i;
+                    choiceArea = enemyAreas[i];
                 }
             }
         }
 
-        // temp is 0 only when no colour produced any area, and then no move is made.
-        if (temp != 0) {
+        // choiceArea is 0 only when no colour produced any area, and then no move is made.
+        if (choiceArea != 0) {
             if (mode == 2) {
-                board[board.length / 2][0] = m;
+                board[board.length / 2][0] = choice;
             }
-            fillColor = m;
+            fillColor = choice;
 
-            // The first pass needs target 9, so the enemy's region is the part recoloured to m.
+            // The first pass needs target 9, so the enemy's region is the part recoloured to choice.
             targetColor = 9;
             floodFill(enemyX, enemyY);
 
-            targetColor = m;
+            targetColor = choice;
             fillColor = 9;
             floodFill(enemyX, enemyY);
 
             fillColor = targetColor;
-            enemyColor = m;
+            enemyColor = choice;
             targetColor = 0;
             if (mode == 2)
                 checkFlag(enemyMark);
@@ -1396,9 +1396,9 @@ public final class HexBoard {
                 for (int y = 0; y < board[0].length; y++)
                     saved[x][y] = board[x][y];
 
-            int[] t1 = new int[hexImages.length];
+            int[] areas = new int[hexImages.length];
             int oldColor  = enemyColor;
-            for (int i = 1; i < t1.length; i++) {
+            for (int i = 1; i < areas.length; i++) {
                 fillColor = i;
                 if (mode == 2)
                     candidate = i; // to know which candidate we are working on
@@ -1422,7 +1422,7 @@ public final class HexBoard {
                             if (board[x][y] == enemyMark)
                                 span++;
 
-                    t1[enemyColor] = span;
+                    areas[enemyColor] = span;
                 }
 
                 for (int x = 0; x < board.length; x++)
@@ -1451,10 +1451,10 @@ public final class HexBoard {
                     }
                 }
             } else {
-                for (int i = 0; i < t1.length; i++) {
-                    if (t1[i] > max) {
+                for (int i = 0; i < areas.length; i++) {
+                    if (areas[i] > max) {
                         colour = i;
-                        max    = t1[i];
+                        max    = areas[i];
                     }
                 }
             }
@@ -1624,58 +1624,58 @@ public final class HexBoard {
 
         // Columns step by three quarters of the hexagon width, and odd columns drop half a row.
         // Example: a 16 × 14 hexagon gives columns 12 px apart, with odd columns 7 px lower.
-        int caida = hexImages[0].getWidth() - hexImages[0].getWidth() / 4;
-        int b = hexImages[0].getHeight();
-        int m = b / 2;
+        int columnStep = hexImages[0].getWidth() - hexImages[0].getWidth() / 4;
+        int hexHeight = hexImages[0].getHeight();
+        int halfHeight = hexHeight / 2;
         // Big hexagons are shifted a quarter column to the right.
-        int startX = hexSize == 0 ? interfaceImages[1].getWidth() : interfaceImages[1].getWidth() + caida / 4;
-        int startY = interfaceImages[0].getHeight() + b / 3;
+        int startX = hexSize == 0 ? interfaceImages[1].getWidth() : interfaceImages[1].getWidth() + columnStep / 4;
+        int startY = interfaceImages[0].getHeight() + hexHeight / 3;
 
         for (int x = 0; x < board.length; x++) {
             for (int y = 0; y < board[0].length; y++) {
-                int aux = board[x][y];
+                int cell = board[x][y];
                 if (x % 2 == 0) {
                     if (x != 0) {
                         // The image follows the cell value. The player mark uses the player's
                         // image in the player's colour, the enemy mark uses the virus image in the
                         // enemy's colour, and 8 uses the flag image. Any other value indexes
                         // hexImages, so it must be below hexImages.length.
-                        graphics.drawImage(aux == playerMark ?
+                        graphics.drawImage(cell == playerMark ?
                                 playerHexImages[playerColor] :
-                                aux == enemyMark ?
+                                cell == enemyMark ?
                                         virusHexImages[enemyColor] :
-                                        aux == 8 ?
+                                        cell == 8 ?
                                                 virusHexImages[2] :
-                                                hexImages[aux],
-                                x * caida + startX,
-                                y * b + startY, Graphics.LEFT | Graphics.TOP);
+                                                hexImages[cell],
+                                x * columnStep + startX,
+                                y * hexHeight + startY, Graphics.LEFT | Graphics.TOP);
                     } else {
-                        graphics.drawImage(aux == playerMark ?
+                        graphics.drawImage(cell == playerMark ?
                                 playerHexImages[playerColor] :
-                                aux == enemyMark ?
+                                cell == enemyMark ?
                                         virusHexImages[enemyColor] :
-                                        aux == 8 ?
+                                        cell == 8 ?
                                                 hexImages[1] :
-                                                hexImages[aux],
-                                x * caida + startX,
-                                y * b + startY, Graphics.LEFT | Graphics.TOP);
+                                                hexImages[cell],
+                                x * columnStep + startX,
+                                y * hexHeight + startY, Graphics.LEFT | Graphics.TOP);
                     }
                 } else {
                     if (x != 0) {
-                        graphics.drawImage(aux == playerMark ?
+                        graphics.drawImage(cell == playerMark ?
                                 playerHexImages[playerColor] :
-                                aux == enemyMark ?
+                                cell == enemyMark ?
                                         virusHexImages[enemyColor] :
-                                        aux == 8 ?
+                                        cell == 8 ?
                                                 hexImages[1] :
-                                                hexImages[aux],
-                                x * caida + startX,
-                                y * b + m + startY, Graphics.LEFT | Graphics.TOP);
+                                                hexImages[cell],
+                                x * columnStep + startX,
+                                y * hexHeight + halfHeight + startY, Graphics.LEFT | Graphics.TOP);
                     } else {
-                        if (aux == playerMark) {
-                            graphics.drawImage(playerHexImages[playerColor], x * caida + startX, y * b + m + startY, Graphics.LEFT | Graphics.TOP);
+                        if (cell == playerMark) {
+                            graphics.drawImage(playerHexImages[playerColor], x * columnStep + startX, y * hexHeight + halfHeight + startY, Graphics.LEFT | Graphics.TOP);
                         }
-                        graphics.drawImage(aux == enemyMark ? virusHexImages[enemyColor] : hexImages[aux], x * caida + startX, y * b + m + startY, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawImage(cell == enemyMark ? virusHexImages[enemyColor] : hexImages[cell], x * columnStep + startX, y * hexHeight + halfHeight + startY, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
@@ -1694,7 +1694,7 @@ public final class HexBoard {
     }
 
     public final void paint(Graphics g) {
-        TextFont ab = GameCanvas.fontSmall;
+        TextFont smallFont = GameCanvas.fontSmall;
 
         g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (GameCanvas.gameState != 7) {
@@ -1761,17 +1761,17 @@ public final class HexBoard {
                 g.drawImage(avatarPlayer, avatarPlayer.getWidth() / 2, avatarPlayer.getHeight() / 4, Graphics.TOP | Graphics.LEFT);
                 GameCanvas.fontBig.drawString(g, Integer.toString(playerCount), avatarPlayer.getWidth() * 2, avatarPlayer.getHeight() / 2, 6);
 
-                g.drawImage(avatarPlayer2, 176 - avatarPlayer2.getWidth() / 2, avatarPlayer2.getHeight() / 4, Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(avatarVirus, 176 - avatarVirus.getWidth() / 2, avatarVirus.getHeight() / 4, Graphics.TOP | Graphics.RIGHT);
                 Integer.toString(enemyCount).length();
-                GameCanvas.fontBig.drawString(g, Integer.toString(enemyCount), 176 - avatarPlayer2.getWidth() * 2,
-                        avatarPlayer2.getHeight() / 2, 10);
+                GameCanvas.fontBig.drawString(g, Integer.toString(enemyCount), 176 - avatarVirus.getWidth() * 2,
+                        avatarVirus.getHeight() / 2, 10);
 
                 if (GameCanvas.screenState == 6) {
                     if (turn == playerMark) {
-                        vidasAnim.draw(g, 0, GameCanvas.gameTime, avatarPlayer.getWidth() - avatarPlayer.getWidth() / 13,
+                        turnAnim.draw(g, 0, GameCanvas.gameTime, avatarPlayer.getWidth() - avatarPlayer.getWidth() / 13,
                                 avatarPlayer.getHeight() / 2 + avatarPlayer.getHeight() / 5, (byte) 0, true);
                     } else {
-                        vidasAnim.draw(g, 0, GameCanvas.gameTime, 176 - avatarPlayer.getWidth(),
+                        turnAnim.draw(g, 0, GameCanvas.gameTime, 176 - avatarPlayer.getWidth(),
                                 avatarPlayer.getHeight() / 2 + avatarPlayer.getHeight() / 5, (byte) 0, true);
                     }
                 }
@@ -1782,21 +1782,21 @@ public final class HexBoard {
                 hexAnimTime = 0;
             } else {
                 if (hexAnimState < 3) {
-                    int aux = GameCanvas.cursor;
+                    int previewColor = GameCanvas.cursor;
                     if (rightArrowFrame != -1) {
-                        aux--;
+                        previewColor--;
                     } else {
-                        aux++;
+                        previewColor++;
                     }
 
                     // The preview wraps so that it stays within colours 1 to getHexCount.
-                    if (aux < 1) {
-                        aux = getHexCount();
-                    } else if (aux > getHexCount()) {
-                        aux = 1;
+                    if (previewColor < 1) {
+                        previewColor = getHexCount();
+                    } else if (previewColor > getHexCount()) {
+                        previewColor = 1;
                     }
 
-                    hexAnimState = hexAnim.draw(g, aux, hexAnimTime, 88,
+                    hexAnimState = hexAnim.draw(g, previewColor, hexAnimTime, 88,
                             interfaceImages[0].getHeight() / 4 + 2, (byte) 0, false);
                 } else {
                     hexAnimState = hexAnim.draw(g, GameCanvas.cursor, hexAnimTime, 88,
@@ -1823,7 +1823,7 @@ public final class HexBoard {
             if (GameCanvas.screenState == 6) {
                 if (won) {
                     if (Mid.langCodes[Mid.langIndex] == "de") {
-                        ab.drawString(g, GameCanvas.langStrings[110], 88, 104, 3);
+                        smallFont.drawString(g, GameCanvas.langStrings[110], 88, 104, 3);
                     } else {
                         GameCanvas.fontBig.drawString(g, GameCanvas.langStrings[110], 88, 104, 3);
                     }
@@ -1837,7 +1837,7 @@ public final class HexBoard {
             } else {
                 if (won) {
                     if (Mid.langCodes[Mid.langIndex] == "de") {
-                        ab.drawString(g, GameCanvas.langStrings[66], 88, 104, 3);
+                        smallFont.drawString(g, GameCanvas.langStrings[66], 88, 104, 3);
                     } else {
                         GameCanvas.fontBig.drawString(g, GameCanvas.langStrings[66], 88, 104, 3);
                     }
@@ -1856,51 +1856,51 @@ public final class HexBoard {
         }
 
         if (GameCanvas.gameState == 8)
-            drawEndBanner(g);
+            drawTurnBanner(g);
     }
 
     private static void drawStartEffect(Graphics g) {
-        int caida = hexImages[0].getWidth() - hexImages[0].getWidth() / 4;
-        int b = hexImages[0].getHeight();
+        int columnStep = hexImages[0].getWidth() - hexImages[0].getWidth() / 4;
+        int hexHeight = hexImages[0].getHeight();
         interfaceImages[1].getWidth();
-        int startY = interfaceImages[0].getHeight() + b - b / 4 + b;
+        int startY = interfaceImages[0].getHeight() + hexHeight - hexHeight / 4 + hexHeight;
         int startX = hexSize == 1 ?
-                interfaceImages[1].getWidth() + caida - caida / 6 :
-                interfaceImages[1].getWidth() + caida / 2 + caida / caida;
+                interfaceImages[1].getWidth() + columnStep - columnStep / 6 :
+                interfaceImages[1].getWidth() + columnStep / 2 + columnStep / columnStep;
 
         animCol = 0;
         animRow = board[0].length - 2;
 
         if ((GameCanvas.screenState == 4 || GameCanvas.screenState == 5) && !hasMoved) {
-            startAnim.draw(g, 0, GameCanvas.gameTime, animCol * caida + startX,
-                    animRow * b + startY, (byte) 0, true);
+            startAnim.draw(g, 0, GameCanvas.gameTime, animCol * columnStep + startX,
+                    animRow * hexHeight + startY, (byte) 0, true);
         }
     }
 
     private static void drawCaptureEffect(Graphics g) {
-        int caida = hexImages[0].getWidth() - hexImages[0].getWidth() / 4;
-        int b = hexImages[0].getHeight();
-        int c = b / 2;
+        int columnStep = hexImages[0].getWidth() - hexImages[0].getWidth() / 4;
+        int hexHeight = hexImages[0].getHeight();
+        int halfHeight = hexHeight / 2;
         interfaceImages[1].getWidth();
-        int startY = interfaceImages[0].getHeight() + b - b / 4 + b;
-        int startX = interfaceImages[1].getWidth() + caida / 2 + caida / caida;
+        int startY = interfaceImages[0].getHeight() + hexHeight - hexHeight / 4 + hexHeight;
+        int startX = interfaceImages[1].getWidth() + columnStep / 2 + columnStep / columnStep;
 
         animRow = -1;
         animCol = board.length / 2;
 
         if (animCol % 2 == 0) {
-            efectoTurno.draw(g, 0, captureAnimTime, animCol * caida + startX,
-                    animRow * b + startY, (byte) 0, true);
+            flagAnim.draw(g, 0, captureAnimTime, animCol * columnStep + startX,
+                    animRow * hexHeight + startY, (byte) 0, true);
             return;
         }
-        efectoTurno.draw(g, 0, captureAnimTime, animCol * caida + startX,
-                animRow * b + startY + c, (byte) 0, true);
+        flagAnim.draw(g, 0, captureAnimTime, animCol * columnStep + startX,
+                animRow * hexHeight + startY + halfHeight, (byte) 0, true);
     }
 
     // used for turn animation
-    private static void drawEndBanner(Graphics g) {
+    private static void drawTurnBanner(Graphics g) {
         if (avatarFrames == null) {
-            avatarFrames = animPlayer.frames;
+            avatarFrames = avatarAnim.frames;
         }
         // State 0 grows the band 6 px per frame and slides the avatar in. After 500 ms the band is
         // fixed at 52 px and the state becomes 1. State 3 hands play back to state 2 and resets
@@ -1985,7 +1985,7 @@ public final class HexBoard {
     }
 
     public static void drawResultText(Graphics g) {
-        TextFont ab = GameCanvas.fontSmall;
+        TextFont smallFont = GameCanvas.fontSmall;
 
         if (GameCanvas.screenState == 5) {
             if (won) {
@@ -2005,16 +2005,16 @@ public final class HexBoard {
             if (mode == 0) {
                 // Example: 60 cells on level 2 give 600 + 30 = 630.
                 levelScore = playerCount * 10 + (level + 1) * 10;
-                ab.drawString(g, GameCanvas.langStrings[74], 17, 69, 6);
-                ab.drawString(g, Integer.toString(playerCount) + " X " + Integer.toString(10), 176 - 17, 69, 10);
+                smallFont.drawString(g, GameCanvas.langStrings[74], 17, 69, 6);
+                smallFont.drawString(g, Integer.toString(playerCount) + " X " + Integer.toString(10), 176 - 17, 69, 10);
 
-                ab.drawString(g, GameCanvas.langStrings[77], 17, 104, 6);
-                ab.drawString(g, Integer.toString(level + 1) + " X " + Integer.toString(10), 176 - 17, 104, 10);
+                smallFont.drawString(g, GameCanvas.langStrings[77], 17, 104, 6);
+                smallFont.drawString(g, Integer.toString(level + 1) + " X " + Integer.toString(10), 176 - 17, 104, 10);
 
                 GameCanvas.fontBig.drawChars(g, "-----------------".toCharArray(), 17, 124, 6);
 
-                ab.drawString(g, GameCanvas.langStrings[78], 17, 156, 6);
-                ab.drawString(g, Integer.toString(levelScore) + " " + GameCanvas.langStrings[71], 176 - 17, 156, 10);
+                smallFont.drawString(g, GameCanvas.langStrings[78], 17, 156, 6);
+                smallFont.drawString(g, Integer.toString(levelScore) + " " + GameCanvas.langStrings[71], 176 - 17, 156, 10);
             } else if (mode == 1) {
                 // timeText holds the remaining seconds, and parsing it overwrites timeLimit.
                 // Example: 35 s and 4 moves left give 390. levelScore is recomputed on every
@@ -2022,29 +2022,29 @@ public final class HexBoard {
                 timeLimit = Integer.parseInt(timeText);
                 levelScore = timeLimit * 10 + movesLeft * 10;
 
-                ab.drawString(g, GameCanvas.langStrings[75], 17, 69, 6);
-                ab.drawString(g, Integer.toString(movesLeft) + " X " + Integer.toString(10), 176 - 17, 69, 10);
+                smallFont.drawString(g, GameCanvas.langStrings[75], 17, 69, 6);
+                smallFont.drawString(g, Integer.toString(movesLeft) + " X " + Integer.toString(10), 176 - 17, 69, 10);
 
-                ab.drawString(g, GameCanvas.langStrings[76], 17, 104, 6);
-                ab.drawString(g, Integer.toString(timeLimit) + " X " + Integer.toString(10), 176 - 17, 104, 10);
+                smallFont.drawString(g, GameCanvas.langStrings[76], 17, 104, 6);
+                smallFont.drawString(g, Integer.toString(timeLimit) + " X " + Integer.toString(10), 176 - 17, 104, 10);
 
                 GameCanvas.fontBig.drawChars(g, "-----------------".toCharArray(), 17, 124, 6);
 
-                ab.drawString(g, GameCanvas.langStrings[78], 17, 156, 6);
-                ab.drawString(g, Integer.toString(levelScore) + " " + GameCanvas.langStrings[71], 176 - 17, 156, 10);
+                smallFont.drawString(g, GameCanvas.langStrings[78], 17, 156, 6);
+                smallFont.drawString(g, Integer.toString(levelScore) + " " + GameCanvas.langStrings[71], 176 - 17, 156, 10);
             } else if (mode == 2) {
                 levelScore = playerCount * 10 + (level + 1) * 10;
 
-                ab.drawString(g, GameCanvas.langStrings[74], 17, 69, 6);
-                ab.drawString(g, Integer.toString(playerCount) + " X " + Integer.toString(10), 176 - 17, 69, 10);
+                smallFont.drawString(g, GameCanvas.langStrings[74], 17, 69, 6);
+                smallFont.drawString(g, Integer.toString(playerCount) + " X " + Integer.toString(10), 176 - 17, 69, 10);
 
-                ab.drawString(g, GameCanvas.langStrings[77], 17, 104, 6);
-                ab.drawString(g, Integer.toString(level + 1) + " X " + Integer.toString(10), 176 - 17, 104, 10);
+                smallFont.drawString(g, GameCanvas.langStrings[77], 17, 104, 6);
+                smallFont.drawString(g, Integer.toString(level + 1) + " X " + Integer.toString(10), 176 - 17, 104, 10);
 
                 GameCanvas.fontBig.drawChars(g, "-----------------".toCharArray(), 17, 124, 6);
 
-                ab.drawString(g, GameCanvas.langStrings[78], 17, 156, 6);
-                ab.drawString(g, Integer.toString(levelScore) + " " + GameCanvas.langStrings[71], 176 - 17, 156, 10);
+                smallFont.drawString(g, GameCanvas.langStrings[78], 17, 156, 6);
+                smallFont.drawString(g, Integer.toString(levelScore) + " " + GameCanvas.langStrings[71], 176 - 17, 156, 10);
             }
 
             GameCanvas.fontBig.drawString(g, GameCanvas.langStrings[79], 88, 195, 3);
@@ -2122,38 +2122,38 @@ public final class HexBoard {
     /** Covers (transOut) or uncovers the screen with curtain hexagons at random cells. */
     public static void drawTransition(Graphics g, boolean transOut) {
         g.setClip(0, 0, 176, 208);
-        int aux;
+        int found;
 
         // Each call makes four passes. transitionTick alternates between passes, so only every
         // other pass changes a cell.
         for (int i = 0; i < 4; i++) {
-            int b = curtainImage.getWidth() - curtainImage.getWidth() / 4;
-            int c = curtainImage.getHeight();
+            int columnStep = curtainImage.getWidth() - curtainImage.getWidth() / 4;
+            int rowHeight = curtainImage.getHeight();
 
             if (transOut) {
-                aux = 0;
+                found = 0;
                 if (transitionTick) {
                     // Random cells are retried until an uncovered one turns up. Only that new cell
                     // is drawn, so earlier curtains must remain on the target.
-                    while (aux == 0) {
+                    while (found == 0) {
                         int y = RandomUtil.range(0, transitionCells[0].length - 1);
                         int x = RandomUtil.range(0, transitionCells.length - 1);
 
                         if (!transitionCells[x][y]) {
                             transitionCount++;
                             transitionCells[x][y] = true;
-                            aux = 1;
+                            found = 1;
 
                             if (x % 2 == 0) {
-                                g.drawImage(curtainImage, x * b - curtainImage.getWidth() / 2, y * c - curtainImage.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(curtainImage, x * columnStep - curtainImage.getWidth() / 2, y * rowHeight - curtainImage.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
                             } else {
-                                g.drawImage(curtainImage, x * b - curtainImage.getWidth() / 2, y * c + c / 2 - curtainImage.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(curtainImage, x * columnStep - curtainImage.getWidth() / 2, y * rowHeight + rowHeight / 2 - curtainImage.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
                             }
                         }
 
                         if (transitionCount >= transitionCells[0].length * transitionCells.length) {
                             transitionDone = true;
-                            aux = 1;
+                            found = 1;
                         }
                     }
                 }
@@ -2168,31 +2168,31 @@ public final class HexBoard {
                             if (!transitionCells[x][y]) {
                                 continue;
                             }
-                            g.drawImage(curtainImage, x * b - curtainImage.getWidth() / 2, y * c - curtainImage.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(curtainImage, x * columnStep - curtainImage.getWidth() / 2, y * rowHeight - curtainImage.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
                         } else {
                             if (!transitionCells[x][y]) {
                                 continue;
                             }
-                            g.drawImage(curtainImage, x * b - curtainImage.getWidth() / 2, y * c + c / 2 - curtainImage.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(curtainImage, x * columnStep - curtainImage.getWidth() / 2, y * rowHeight + rowHeight / 2 - curtainImage.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
 
                 if (transitionTick) {
-                    aux = 0;
-                    while (aux == 0) {
+                    found = 0;
+                    while (found == 0) {
                         int y = RandomUtil.range(0, transitionCells[0].length - 1);
                         int x = RandomUtil.range(0, transitionCells.length - 1);
 
                         if (transitionCells[x][y]) {
                             transitionCount--;
                             transitionCells[x][y] = false;
-                            aux = 1;
+                            found = 1;
                         }
 
                         if (transitionCount <= 0) {
                             transitionDone = true;
-                            aux = 1;
+                            found = 1;
                         }
                     }
                 }
