@@ -54,7 +54,7 @@ public final class DialogScreen {
         DialogScreen.variant = variant;
         this.text = text;
         this.title = title;
-        this.flags = (byte)displayType;
+        this.flags = displayType;
         this.textRenderer = textRenderer;
         this.canvas = canvas;
         switch (variant) {

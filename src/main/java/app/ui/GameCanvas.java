@@ -9,7 +9,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -230,7 +229,6 @@ public final class GameCanvas extends Canvas {
         progressMax = 5;
         progress = 0;
         stepLoading();
-        String[] resourceNames = { "m_bg.png", "menu.mid" };
         ResourceLoader.getInstance();
         stepLoading();
         ResourceLoader.getInstance();
@@ -2124,8 +2122,8 @@ public final class GameCanvas extends Canvas {
                 return;
             case 20:
                 DialogScreen.runDialog(0, 3,
-                        new StringBuffer().append(String.valueOf(langStrings[51])).append("\nV.").append(Mid.version)
-                                .append(String.valueOf(langStrings[52])).toString().toCharArray(),
+                        new StringBuffer().append(langStrings[51]).append("\nV.").append(Mid.version)
+                                .append(langStrings[52]).toString().toCharArray(),
                         langStrings[19].toCharArray(), fontBig, this, 4);
                 return;
             case 22:
@@ -3035,7 +3033,7 @@ public final class GameCanvas extends Canvas {
 
         if (task != null && task.connection != null) {
             try {
-                ((Connection) task.connection).close();
+                task.connection.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -3405,7 +3403,7 @@ public final class GameCanvas extends Canvas {
                 }
 
                 messages[i].text = new String(bytes);
-                messages[i].text = replaceAll(messages[i].text.toString(), "^", "\n");
+                messages[i].text = replaceAll(messages[i].text, "^", "\n");
             }
         }
 
@@ -3415,10 +3413,10 @@ public final class GameCanvas extends Canvas {
     private static String formatDate(long time) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(time));
-        int year = calendar.get(1);
-        int month = calendar.get(2) + 1;
-        int day = calendar.get(5);
-        return new String(new StringBuffer().append(day).append("/").append(month).append("/").append(year).toString());
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        return new StringBuffer().append(day).append("/").append(month).append("/").append(year).toString();
     }
 
     public static class HighscoreEntry {
