@@ -1031,7 +1031,6 @@ public final class GameCanvas extends Canvas {
                 int textY = y + currentFont.lineHeight / 2;
 
                 if (selected) {
-                    g.setColor(16750848);
                     g.setColor(-8100297);
                     g.fillRect(listX + 2, y + 2, listWidth - 4, rowHeights[index] - 3);
                     selectedOnline = index;
@@ -1130,7 +1129,6 @@ public final class GameCanvas extends Canvas {
                     g.drawRect(listX, y, listWidth - 2, rowHeights[0]);
                     g.setColor(-1521393);
                     g.drawRect(listX + 1, y + 1, listWidth - 3, rowHeights[0] - 2);
-                    g.setColor(-8100297);
                     g.setColor(16750848);
                     g.fillRect(listX + 2, y + 2, listWidth - 4, rowHeights[0] - 3);
 
@@ -1183,7 +1181,6 @@ public final class GameCanvas extends Canvas {
                     g.drawRect(listX, y, listWidth - 2, rowHeights[0]);
                     g.setColor(-1521393);
                     g.drawRect(listX + 1, y + 1, listWidth - 3, rowHeights[0] - 2);
-                    g.setColor(-8100297);
                     g.setColor(16750848);
                     g.fillRect(listX + 2, y + 2, listWidth - 4, rowHeights[0] - 3);
 
@@ -1702,7 +1699,6 @@ public final class GameCanvas extends Canvas {
                     setLanguage(Mid.langIndex);
                     setMenu((byte) 6, (byte) 1);
                 }
-                screenState = 2;
                 screenState = 1;
                 gameTime = 0L;
                 break;
@@ -2724,7 +2720,6 @@ public final class GameCanvas extends Canvas {
                             setMenu((byte) 9, (byte) 1);
                             screenState = 2;
                             listMode = 1;
-                            listMode = 1;
                         } else {
                             screenState = 2;
                             releaseGameState();
@@ -3346,7 +3341,6 @@ public final class GameCanvas extends Canvas {
                 long end = inputStream.readLong();
                 from = formatDate(start);
                 to = formatDate(end);
-                System.currentTimeMillis();
                 String leader = Mid.readString(stream);
                 int position = inputStream.readInt();
                 if (i == 2) {

@@ -322,7 +322,6 @@ public final class HexBoard {
         boardWidth = width;
         boardHeight = height;
         board = new int[boardWidth][boardHeight];
-        board = new int[boardWidth][boardHeight];
         GameCanvas.loading = true;
         GameCanvas.progressMax = 5;
         GameCanvas.progress = 0;
@@ -730,7 +729,6 @@ public final class HexBoard {
 
     public static void releaseResources() {
         board = null;
-        GameCanvas.winImage = null;
 
         // The arrays themselves are kept with null entries, and the builders detect this through
         // hexImages[0].
@@ -738,18 +736,11 @@ public final class HexBoard {
             for (int i = 0; i < hexImages.length; i++) {
                 hexImages[i]       = null;
                 selectorImages[i]  = null;
-                hexImages[i]       = null;
-                selectorImages[i]  = null;
                 playerHexImages[i] = null;
                 if (virusHexImages != null)
                     virusHexImages[i] = null;
             }
         }
-        AnimationPlayer.clearCache();
-        AnimationPlayer.clearCache();
-        AnimationPlayer.clearCache();
-        AnimationPlayer.clearCache();
-        AnimationPlayer.clearCache();
         AnimationPlayer.clearCache();
 
         graphics = null;
@@ -819,7 +810,7 @@ public final class HexBoard {
             // One point per newly captured cell. Example: the region grows from 30 to 38 cells, so
             // score gains 8.
             if (newSpan - oldSpan > 0)
-                score += (newSpan - oldSpan) * 1;
+                score += newSpan - oldSpan;
         }
 
         drawBoard();
@@ -832,7 +823,6 @@ public final class HexBoard {
             // The column step is three quarters of the hexagon width, the same as in drawBoard.
             int columnStep = hexImages[0].getWidth() - hexImages[0].getWidth() / 4;
             int hexHeight = hexImages[0].getHeight();
-            interfaceImages[1].getWidth();
             pickY = (y - (interfaceImages[0].getHeight() + hexHeight / 3)) / hexHeight;
 
             int color = pickX < board.length &&
@@ -910,7 +900,7 @@ public final class HexBoard {
                 won = true;
             }
             if (newSpan - oldSpan > 0)
-                score += (newSpan - oldSpan) * 1;
+                score += newSpan - oldSpan;
 
             drawBoard();
             // The turn flips only after drawing. State 8 makes paint run drawTurnBanner, and
@@ -1743,7 +1733,6 @@ public final class HexBoard {
                 g.drawImage(avatarPlayer, avatarPlayer.getWidth() / 2, avatarPlayer.getHeight() / 4, Graphics.TOP | Graphics.LEFT);
                 GameCanvas.fontSmall.drawString(g, Integer.toString(movesLeft), avatarPlayer.getWidth() * 2, avatarPlayer.getHeight() - avatarPlayer.getHeight() / 4, 6);
                 g.drawImage(scoreIcon, 123, scoreIcon.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
-                Integer.toString(score).length();
                 GameCanvas.fontSmall.drawString(g, Integer.toString(score), 176 - scoreIcon.getWidth() * 3 + 5, avatarPlayer.getHeight() - avatarPlayer.getHeight() / 4, 6);
             } else if (GameCanvas.gameMode == 1 && GameCanvas.gameState != 7) {
                 g.drawImage(avatarPlayer, avatarPlayer.getWidth() / 2, avatarPlayer.getHeight() / 4, Graphics.TOP | Graphics.LEFT);
@@ -1754,7 +1743,6 @@ public final class HexBoard {
                     timeText = remainingTimeText();
                 }
 
-                timeText.length();
                 GameCanvas.fontBig.drawString(g, timeText, 88 + heartIcon.getWidth() * 2 + heartIcon.getWidth() / 2 + 4,
                         avatarPlayer.getHeight() / 2, 6);
             } else {
@@ -1762,7 +1750,6 @@ public final class HexBoard {
                 GameCanvas.fontBig.drawString(g, Integer.toString(playerCount), avatarPlayer.getWidth() * 2, avatarPlayer.getHeight() / 2, 6);
 
                 g.drawImage(avatarVirus, 176 - avatarVirus.getWidth() / 2, avatarVirus.getHeight() / 4, Graphics.TOP | Graphics.RIGHT);
-                Integer.toString(enemyCount).length();
                 GameCanvas.fontBig.drawString(g, Integer.toString(enemyCount), 176 - avatarVirus.getWidth() * 2,
                         avatarVirus.getHeight() / 2, 10);
 
@@ -1862,7 +1849,6 @@ public final class HexBoard {
     private static void drawStartEffect(Graphics g) {
         int columnStep = hexImages[0].getWidth() - hexImages[0].getWidth() / 4;
         int hexHeight = hexImages[0].getHeight();
-        interfaceImages[1].getWidth();
         int startY = interfaceImages[0].getHeight() + hexHeight - hexHeight / 4 + hexHeight;
         int startX = hexSize == 1 ?
                 interfaceImages[1].getWidth() + columnStep - columnStep / 6 :
@@ -1881,7 +1867,6 @@ public final class HexBoard {
         int columnStep = hexImages[0].getWidth() - hexImages[0].getWidth() / 4;
         int hexHeight = hexImages[0].getHeight();
         int halfHeight = hexHeight / 2;
-        interfaceImages[1].getWidth();
         int startY = interfaceImages[0].getHeight() + hexHeight - hexHeight / 4 + hexHeight;
         int startX = interfaceImages[1].getWidth() + columnStep / 2 + columnStep / columnStep;
 
