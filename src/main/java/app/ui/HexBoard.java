@@ -1195,8 +1195,8 @@ public final class HexBoard {
             }
         }
 
-        // enemyAreas[c] is the enemy's area if it took colour c, and playerAreas[c] is the player's area if the
-        // player took c. Skipped colours keep 0 in both.
+        // enemyAreas[c] is the enemy's area if it took colour c, and playerAreas[c] is the player's
+        // area if the player took c. Skipped colours keep 0 in both.
         int[] enemyAreas = new int[hexImages.length];
         int[] playerAreas = new int[hexImages.length];
         int oldColor = enemyColor;
@@ -1300,20 +1300,20 @@ public final class HexBoard {
 
         if ((biggestValue[0] - biggestValue[1]) > 3) {
             choice = biggest[0];
-            choiceArea      = biggestValue[0];
+            choiceArea = biggestValue[0];
         } else if (playerAreas[biggest[0]] < enemyAreas[biggest[1]] && playerAreas[biggest[1]] != 0) {
             choice = biggest[1];
-            choiceArea      = biggestValue[1];
+            choiceArea = biggestValue[1];
         } else {
             choice = biggest[0];
-            choiceArea      = biggestValue[0];
+            choiceArea = biggestValue[0];
         }
 
         if (choiceArea < enemyAreas[choice]) {
             choiceArea = 0;
             for (int i = 0; i < enemyAreas.length; i++) {
                 if (enemyAreas[i] > choiceArea) {
-                    choice    = i;
+                    choice = i;
                     choiceArea = enemyAreas[i];
                 }
             }
@@ -1324,7 +1324,7 @@ public final class HexBoard {
             choiceArea = 0;
             for (int i = 0; i < enemyAreas.length; i++) {
                 if (enemyAreas[i] > choiceArea) {
-                    choice    = i;
+                    choice = i;
                     choiceArea = enemyAreas[i];
                 }
             }
