@@ -820,8 +820,6 @@ public final class HexBoard {
 
     public static void pickHex(int y) {
         if (GameCanvas.gameState == 2) {
-            // The column step is three quarters of the hexagon width, the same as in drawBoard.
-            int columnStep = hexImages[0].getWidth() - hexImages[0].getWidth() / 4;
             int hexHeight = hexImages[0].getHeight();
             pickY = (y - (interfaceImages[0].getHeight() + hexHeight / 3)) / hexHeight;
 
